@@ -1,0 +1,1 @@
+package com.renrilio.momentopearl.ui.bible.player
