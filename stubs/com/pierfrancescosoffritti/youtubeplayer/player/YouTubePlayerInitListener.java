@@ -1,0 +1,6 @@
+// Stand-in for android-youtube-player's YouTubePlayerInitListener.
+package com.pierfrancescosoffritti.youtubeplayer.player;
+
+public interface YouTubePlayerInitListener {
+    void onInitSuccess(YouTubePlayer youTubePlayer);
+}
