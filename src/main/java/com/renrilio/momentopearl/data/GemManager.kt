@@ -148,7 +148,7 @@ object GemManager {
         val envelope = LambdaHelper.invokeLambda<List<RawGemRecord>>(payload, responseType)
         // A missing envelope gives an info whose message is also null.
         if (envelope == null || !envelope.isSuccess) {
-            return LatestGemRecordInfo(message = envelope?.statusMessage)
+            return LatestGemRecordInfo(errorMessage = envelope?.statusMessage)
         }
         // Only the first item is used. An empty or absent list passes null to GemRecord.from.
         val record = GemRecord.from(envelope.items?.firstOrNull())

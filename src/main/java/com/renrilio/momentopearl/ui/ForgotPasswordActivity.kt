@@ -29,7 +29,7 @@ class ForgotPasswordActivity : BaseActivity() {
     private val mControllerLink = object : ForgotPasswordController.IView {
         private var mDialog: AlertDialog? = null
 
-        override fun getActivity(): ForgotPasswordActivity {
+        override val activity: ForgotPasswordActivity get() {
             return this@ForgotPasswordActivity
         }
 
@@ -97,7 +97,7 @@ class ForgotPasswordActivity : BaseActivity() {
             }
         }
 
-        intent.getStringExtra("confirmation code")?.let { code ->
+        intent.getStringExtra("reset password code")?.let { code ->
             Util.runUiLater {
                 input_code.setText(code)
             }
@@ -161,7 +161,7 @@ class ForgotPasswordActivity : BaseActivity() {
             // Keys must match the extras read in onCreate
             val extras = mapOf(
                 "login" to email,
-                "confirmation code" to code
+                "reset password code" to code
             )
             return activity.sarManager.start(ForgotPasswordActivity::class.java, extras, callback)
         }

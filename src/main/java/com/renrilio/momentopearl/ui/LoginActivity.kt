@@ -40,7 +40,7 @@ class LoginActivity : BaseActivity() {
     private val mControllerLink = object : LoginController.IView {
         private var mDialog: AlertDialog? = null
 
-        override fun getActivity() = this@LoginActivity
+        override val activity get() = this@LoginActivity
 
         override fun onInvalidPassword() {
             showFailure(R.string.signin_message_invalid_password)

@@ -24,7 +24,7 @@ class MainActivity : BaseActivity() {
     val mController = MainController()
 
     private val mMainControllerLink = object : MainController.IView {
-        override fun getActivity() = this@MainActivity
+        override val activity get() = this@MainActivity
         var mDialog: AlertDialog? = null
         override fun isInProgress(): Boolean {
             return mDialog != null
@@ -36,7 +36,7 @@ class MainActivity : BaseActivity() {
                     as AlertDialog
         }
         override fun hideProgress() {
-            safeDismiss(mDialog)
+            mDialog.safeDismiss()
             mDialog = null
         }
     }
@@ -69,61 +69,61 @@ class MainActivity : BaseActivity() {
         menu_support.run {
             val enabled = resources.getBoolean(R.bool.enable_drawer_support)
             showIf(enabled)
-            if (enabled) setOnClickListener(onClick {
+            if (enabled) onClick {
                 closeDrawer()
                 startActivity(Intent(this@MainActivity, SupportActivity::class.java))
-            })
+            }
         }
         menu_contact.run {
             val enabled = resources.getBoolean(R.bool.enable_drawer_contacts)
             showIf(enabled)
-            if (enabled) setOnClickListener(onClick {
+            if (enabled) onClick {
                 closeDrawer()
                 startActivity(Intent(this@MainActivity, ContactActivity::class.java))
-            })
+            }
         }
-        menu_account.setOnClickListener(onClick {
+        menu_account.onClick {
             closeDrawer()
             mController.showAccount()
-        })
+        }
         menu_about.run {
             val enabled = resources.getBoolean(R.bool.enable_drawer_about)
             showIf(enabled)
-            if (enabled) setOnClickListener(onClick {
+            if (enabled) onClick {
                 closeDrawer()
                 startActivity(Intent(this@MainActivity, AboutActivity::class.java))
-            })
+            }
         }
 
         addBackPressInterceptor(backPressInterceptor)
     }
 
     private fun setupDiamonds() {
-        diamond_text.setOnClickListener(onClick {
+        diamond_text.onClick {
             checkAuthorized { mController.makeText(false) }
-        })
-        diamond_url.setOnClickListener(onClick {
+        }
+        diamond_url.onClick {
             checkAuthorized { mController.makeUrl() }
-        })
-        diamond_record.setOnClickListener(onClick {
+        }
+        diamond_record.onClick {
             checkAuthorized { mController.makeAudio() }
-        })
-        diamond_image.setOnClickListener(onClick {
+        }
+        diamond_image.onClick {
             checkAuthorized { mController.makePhoto() }
-        })
+        }
     }
 
     private fun setupBottomMenu() {
-        bottom_gems.setOnClickListener(onClick {
+        bottom_gems.onClick {
             checkAuthorized { startActivity(Intent(this, GemListActivity::class.java)) }
-        })
-        button_public_gems.setOnClickListener(onClick {
+        }
+        button_public_gems.onClick {
             checkAuthorized { startActivity(Intent(this, PublicGemListActivity::class.java)) }
-        })
+        }
         if (resources.getBoolean(R.bool.enable_main_shop))
-            bottom_shop.setOnClickListener(onClick {
+            bottom_shop.onClick {
                 Util.openUrl(this, getString(R.string.url_shop))
-            })
+            }
         else bottom_shop.hide()
     }
 

@@ -122,10 +122,10 @@ open class QueryTextActivity: BaseActivity() {
 
         // Each assignment replaces the whole input type, so when both flags are set, asEmail wins.
         if (mOptions.asUrl)
-            findViewById<EditText>(R.id.input).inputType = InputType.TYPE_TEXT_VARIATION_URI
+            findViewById<EditText>(R.id.input).inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI
 
         if (mOptions.asEmail)
-            findViewById<EditText>(R.id.input).inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+            findViewById<EditText>(R.id.input).inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
 
         // The Done key clicks the primary button, so it goes through the same checkInput
         // validation.

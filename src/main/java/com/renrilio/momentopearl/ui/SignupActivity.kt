@@ -68,8 +68,8 @@ class SignupActivity : BaseActivity() {
          */
         var acceptedTos = false
 
-        fun start(activity: BaseActivity, prepop: Prepop?, callback: (Int?, Intent?) -> Unit): Boolean {
-            val extra = asExtra(prepop)
+        fun start(activity: BaseActivity, prepop: Prepop?, callback: (Int, Intent?) -> Unit): Boolean {
+            val extra = prepop.asExtra()
             return activity.sarManager.start(SignupActivity::class.java, extra, callback)
         }
     }
@@ -96,7 +96,7 @@ class SignupActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        val prepop : Prepop? = getPrepop(intent)
+        val prepop : Prepop? = intent.getPrepop()
         if (prepop != null) {
             Util.runUiLater {
                 input_login.setText(prepop.login)

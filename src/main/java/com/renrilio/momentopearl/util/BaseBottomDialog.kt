@@ -157,7 +157,7 @@ abstract class BaseBottomDialog(protected val activity: BaseActivity,
                     scrollFrame.animate().translationY(0f)
                 }    // slide in from the bottom
 
-                scrollFrame.setListener(object : ObservableScrollView.Listener() {
+                scrollFrame.listener = (object : ObservableScrollView.Listener() {
 
                     val topThreshold = activity.dimen(R.dimen.bottom_dialog_scroll_to_close_top_threshold)
                     val dismissThreshold = activity.dimen(dismissBottomThresholdResId)

@@ -27,17 +27,18 @@ object Config {
     private operator fun set(name: String, newVal: String) = prefs.edit().putString(name, newVal).apply()
     private fun remove(name: String) = prefs.edit().remove(name).apply()
 
-    fun getDisplayName() = getString(KEY_DISPLAY_NAME)
-    fun setDisplayName(name: String) {
-        set(KEY_DISPLAY_NAME, name)
-    }
+    var displayName: String?
+        get() = getString(KEY_DISPLAY_NAME)
+        set(name) {
+            set(KEY_DISPLAY_NAME, name!!)
+        }
 
     fun shouldExplainContactsPermission() = getBool(KEY_EXPLAIN_CONTACTS_PERMISSION, true)
     fun dontExplainContactsPermission() {
         set(KEY_EXPLAIN_CONTACTS_PERMISSION, false)
     }
 
-    fun isJesusPromoSeen() = getBool(KEY_JESUS_PROMO_SEEN)
+    val isJesusPromoSeen get() = getBool(KEY_JESUS_PROMO_SEEN)
     fun setJesusPromoSeen() {
         set(KEY_JESUS_PROMO_SEEN, true)
     }
@@ -65,12 +66,12 @@ object Config {
             .putString(KEY_CREDS_PASSWORD, prepop?.password)
             .apply()
     }
-    fun getCreds(): SignupActivity.Prepop? {
+    val creds: SignupActivity.Prepop? get() {
         val login = getString(KEY_CREDS_LOGIN) ?: return null
         val password = getString(KEY_CREDS_PASSWORD) ?: return null
         return SignupActivity.Prepop(login, password)
     }
 
     // Returns the stored credentials and clears them
-    fun removeCreds() = getCreds().also { saveCreds(null) }
+    fun removeCreds() = creds.also { saveCreds(null) }
 }

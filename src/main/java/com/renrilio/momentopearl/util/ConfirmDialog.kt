@@ -44,7 +44,13 @@ class ConfirmDialog(val activity: BaseActivity) {
                 .apply { if (it.destructive) destructive() }
         }
 
-        MenuBottomDialog(activity, dialogTitle, dialogSubtitle )
+        object : MenuBottomDialog(activity, dialogTitle, dialogSubtitle ) {
+            // Closing the dialog without choosing an answer runs the onDismiss callback
+            override fun onDismiss() {
+                super.onDismiss()
+                if (!dismissResultChanged()) this@ConfirmDialog.onDismiss?.invoke()
+            }
+        }
             .setItems(items)
             .show()
     }

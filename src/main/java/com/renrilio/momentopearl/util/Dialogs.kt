@@ -61,7 +61,7 @@ fun Context.showWaitDialog(
 fun BaseActivity.showFailure(text: String? = null, onOk: (() -> Unit)? = null) {
     ConfirmDialog(this)
         .title(text ?: getString(R.string.failure_dialog_message))
-        .button(OkAnswerButton(onOk = onOk))
+        .button(OkAnswerButton(callback = onOk))
         .show()
 }
 

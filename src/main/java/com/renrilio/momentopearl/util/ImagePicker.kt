@@ -51,11 +51,10 @@ abstract class ImagePicker {
         val intent = Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE)
             .putExtra(MediaStore.EXTRA_OUTPUT, uri)
         try {
-            activity.startForResult(intent) { resultCode: Int, _: Intent? ->
+            return activity.startForResult(intent) { resultCode: Int, _: Intent? ->
                 if (resultCode != RESULT_OK) return@startForResult
                 extractFromPhoto()
             }
-            return true
         } catch (e: ActivityNotFoundException) {
             Timber.tag(TAG).d(e, "takePhoto: FAILURE")
         }
@@ -71,13 +70,12 @@ abstract class ImagePicker {
                     else -> "image/*"
                 }
             }
-            activity.startForResult(intent) { resultCode, data ->
+            return activity.startForResult(intent) { resultCode, data ->
                 if (resultCode != RESULT_OK) return@startForResult
 
                 val uri = data?.data
                 extractFromGallery(uri, video)
             }
-            return true
         } catch (e: ActivityNotFoundException) {
             Timber.tag(TAG).d(e, "selectFromGallery: FAILURE")
         }
@@ -115,7 +113,7 @@ abstract class ImagePicker {
             val bitmap = withContext(Dispatchers.IO) {
                 var bitmap: Bitmap? = null
                 try {
-                    bitmap = Util.loadBitmapDirect(mFile)
+                    bitmap = Util.loadBitmapDirect(mFile)?.let { Util.fixOrientation(it, mFile) ?: it }
                 } catch (e: Exception) {
                     Timber.tag(TAG).d(e, "extractFromPhoto: FAILURE")
                 }
@@ -165,7 +163,7 @@ abstract class ImagePicker {
             // Videos are handed over as a file without decoding. Images are read fully into memory
             // and decoded.
             if (video) {
-                var file = extractFile(uri)
+                var file = uri.extractFile()
                 when (file) {
                     null -> onFailure()
                     else -> onVideoReady(file, false)
@@ -175,7 +173,7 @@ abstract class ImagePicker {
 
             fun loadImage(): Bitmap? {
                 try {
-                    val bytes = loadContentStream(uri) ?: return null
+                    val bytes = uri.loadContentStream() ?: return null
                     // decodeByteArray returns null for data it cannot decode, which ends in
                     // onFailure like an exception does.
                     return BitmapFactory.decodeByteArray(bytes, 0, bytes.size)

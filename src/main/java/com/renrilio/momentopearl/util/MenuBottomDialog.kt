@@ -17,7 +17,7 @@ import com.renrilio.momentopearl.ui.base.BaseActivity
  * Bottom sheet listing Items. The title and subtitle views are shown only when their values are
  * non-null.
  */
-class MenuBottomDialog(activity: BaseActivity, private val title: String?, private val subtitle: String?) :
+open class MenuBottomDialog(activity: BaseActivity, private val title: String?, private val subtitle: String?) :
         BaseBottomDialog(activity, R.layout.view_menu_dialog) {
 
     private val items = ArrayList<Item>()
@@ -95,7 +95,7 @@ class MenuBottomDialog(activity: BaseActivity, private val title: String?, priva
 
         init {
             // runs the item's callback first, then dismisses with whether an action was taken
-            view.onClick { dismiss(callback?.let { it(); true } ?: false) }
+            view.onClick { dismiss(callback?.let { it(); 1 } ?: 0) }
         }
 
         fun bind(item: Item) {

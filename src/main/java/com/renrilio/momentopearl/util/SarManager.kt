@@ -40,7 +40,7 @@ class SarManager(val activity: Activity) {
 
 	fun start(
 		activityClass: Class<*>,
-		args: Map<String, Any>? = null,
+		args: Map<String, Any?>? = null,
 		callback: (resultCode: Int, data: Intent?) -> Unit
 	): Boolean {
 		val intent = Intent(activity, activityClass)

@@ -143,6 +143,7 @@ object Util {
    */
   fun runUiLater(delay : Long = 0, proc: () -> Unit) { if (delay == 0L) uiHandler.post { proc() } else uiHandler.postDelayed({ proc() }, delay) }
   fun runUiLater(delay : Long = 0, proc: Runnable) { if (delay == 0L) uiHandler.post(proc) else uiHandler.postDelayed(proc, delay) }
+  fun runUiLater(task: Runnable) = runUiLater(0, task)
   fun cancelUiTask(proc: Runnable) { uiHandler.removeCallbacks(proc) }
 
   fun showKeyboard(v: View) {
@@ -175,6 +176,11 @@ object Util {
 
   internal val mImageCache: LruCache<String, Bitmap> by lazy { createImageCache() }
 
+  // An eighth of the heap, counted in kilobytes
+  fun createImageCache() = object : LruCache<String, Bitmap>((Runtime.getRuntime().maxMemory() / 1024 / 8).toInt()) {
+    override fun sizeOf(key: String, value: Bitmap) = value.byteCount / 1024
+  }
+
   internal fun cachedFileDir(): File = app().cacheDir
   fun cachedFile(fileName: String) : File {
     val file = File(cachedFileDir(), sanitizeFileName(fileName))
@@ -187,6 +193,12 @@ object Util {
     return if (Environment.MEDIA_MOUNTED == Environment.getExternalStorageState())
       File(app().externalCacheDir, tempFileName)
     else File(cachedFileDir(), tempFileName)
+  }
+
+  fun deleteTempFilesBlock() {
+    listOfNotNull(app().externalCacheDir, cachedFileDir()).forEach { dir ->
+      dir.listFiles { file -> file.name.startsWith(TEMP_FILE_PREFIX) }?.forEach { it.delete() }
+    }
   }
 
   suspend fun deleteTempFiles()

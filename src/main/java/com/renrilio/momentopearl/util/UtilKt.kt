@@ -83,6 +83,11 @@ fun View.visibleIf(show: Boolean) {
     visibility = if (show) View.VISIBLE else View.INVISIBLE
 }
 
+@JvmName("showView") fun show(view: View) = view.show()
+@JvmName("hideView") fun hide(view: View) = view.hide()
+@JvmName("showViewIf") fun showIf(view: View, show: Boolean) = view.showIf(show)
+@JvmName("visibleViewIf") fun visibleIf(view: View, show: Boolean) = view.visibleIf(show)
+
 fun Closeable?.safeClose() {
     if (this != null) {
         try {
@@ -91,6 +96,8 @@ fun Closeable?.safeClose() {
         }
     }
 }
+
+@JvmName("safeCloseOf") fun safeClose(closeable: Closeable?) = closeable.safeClose()
 
 infix fun Boolean.alsoIfTrue(proc: () -> Unit): Boolean {
     if (this) {
@@ -112,6 +119,7 @@ infix fun <T> T.make(block: T.() -> Unit) {
 
 val View.marginParams: ViewGroup.MarginLayoutParams
     get() = layoutParams as ViewGroup.MarginLayoutParams
+@JvmName("marginParamsOf") fun getMarginParams(view: View) = view.marginParams
 
 inline fun View.setMargins(proc: ViewGroup.MarginLayoutParams.() -> Unit) {
     val margin = marginParams
@@ -121,11 +129,14 @@ inline fun View.setMargins(proc: ViewGroup.MarginLayoutParams.() -> Unit) {
 
 inline fun <T> uiLazy(noinline initializer: () -> T) = lazy(LazyThreadSafetyMode.NONE, initializer)
 
-inline fun View.onClick(crossinline clickListener: () -> Unit) {
-    setOnClickListener {
+// Also returns the listener it sets, so setOnClickListener(onClick { }) works where a View is the receiver.
+inline fun View.onClick(crossinline clickListener: () -> Unit) = View.OnClickListener {
         clickListener()
-    }
-}
+    }.also { setOnClickListener(it) }
+
+fun onClick(clickListener: () -> Unit) = View.OnClickListener { clickListener() }
+@JvmName("onClickOf") fun (() -> Unit).onClick() = onClick(this)
+val (() -> Unit).onClick get() = onClick(this)
 
 fun TextView.linkify(start: Int, clickListener: () -> Unit) {
     val text = this.text
@@ -224,6 +235,7 @@ suspend fun Uri.extractFile(): File? = try {
 } catch (e : Exception) {
     null
 }
+@JvmName("extractFileOf") suspend fun extractFile(uri: Uri) = uri.extractFile()
 
 @Throws(FileNotFoundException::class)
 fun Uri.loadContentStream(): ByteArray? {
@@ -232,6 +244,7 @@ fun Uri.loadContentStream(): ByteArray? {
 
     return inputStream.use { it.readBytes() }
 }
+@JvmName("loadContentStreamOf") fun loadContentStream(uri: Uri) = uri.loadContentStream()
 
 suspend fun Context.copyFileForSharing(fileName : String, recordType: RecordType) : Uri? {
     if (Environment.getExternalStorageState() != Environment.MEDIA_MOUNTED)
@@ -252,6 +265,7 @@ suspend fun Context.copyFileForSharing(fileName : String, recordType: RecordType
         }
     }
 }
+@JvmName("copyFileForSharingOf") suspend fun copyFileForSharing(context: Context, fileName: String, recordType: RecordType) = context.copyFileForSharing(fileName, recordType)
 
 fun View.activity(): BaseActivity? {
     var context : Context = context
@@ -263,6 +277,8 @@ fun View.activity(): BaseActivity? {
     }
     return null
 }
+val View.activity get() = activity()
+@JvmName("activityOf") fun activity(view: View) = view.activity()
 
 // the callback returns true if the listener is needed to be removed
 fun View.waitLayout(callback : () -> Boolean) {

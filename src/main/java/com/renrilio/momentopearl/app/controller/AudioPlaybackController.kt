@@ -15,8 +15,10 @@ class AudioPlaybackController : BaseController<AudioPlaybackController.IView>()
 
     lateinit var audioFile : File private set
 
-    var isPlaying : Boolean = false    private set
-    var isPrepared : Boolean = false   private set
+    var isPlaying : Boolean = false
+        private set
+    var isPrepared : Boolean = false
+        private set
 
     private var isPaused : Boolean = false
 

@@ -14,7 +14,7 @@ abstract class BaseController<V: BaseController.IView>
         val activity : BaseActivity
     }
 
-    protected var mView : V? = null
+    internal var mView : V? = null
         private set
 
     protected open fun onAttach(view: V)

@@ -81,7 +81,7 @@ abstract class BaseVideoPlaybackController : BaseController<BaseVideoPlaybackCon
         val player = mPlayer ?: return
         // The position is kept in the entry even with no view attached, so it can still be saved.
         mEntry.played = player.currentPosition
-        val present = getMView() ?: return
+        val present = mView ?: return
         val info = PlayingInfo(mPlaying)
         info.played = mEntry.played
         info.duration = player.duration
@@ -148,7 +148,7 @@ abstract class BaseVideoPlaybackController : BaseController<BaseVideoPlaybackCon
             return
         }
         val player = mPlayer ?: return
-        val present = getMView() ?: return
+        val present = mView ?: return
         measureVideoSurface(surface, player)
         // Playback restarts only if it was running at detach; otherwise the view gets a static
         // snapshot of the position.
@@ -162,7 +162,7 @@ abstract class BaseVideoPlaybackController : BaseController<BaseVideoPlaybackCon
 
     private val mSurfaceCallback = object : SurfaceHolder.Callback {
         override fun surfaceCreated(holder: SurfaceHolder) {
-            val present = getMView() ?: return
+            val present = mView ?: return
             present.activity.launch {
                 // A new entry is created each time a surface appears, before the player is set up
                 // or rebound.
@@ -228,7 +228,7 @@ abstract class BaseVideoPlaybackController : BaseController<BaseVideoPlaybackCon
             } catch (e: Exception) {
                 // setupSurface never runs after a failed prepare, so the progress indicator is
                 // hidden here.
-                getMView()?.showProgress(false)
+                mView?.showProgress(false)
                 onError()
             }
             mPlayer = player
@@ -296,7 +296,7 @@ abstract class BaseVideoPlaybackController : BaseController<BaseVideoPlaybackCon
 
     fun onBackPressed(): Boolean {
         if (mFullscreen) {
-            getMView()?.switchFullscreen(false)
+            mView?.switchFullscreen(false)
             return false
         } else {
             mResumeOnAttach = true
@@ -305,11 +305,11 @@ abstract class BaseVideoPlaybackController : BaseController<BaseVideoPlaybackCon
     }
 
     override fun showProgress() {
-        getMView()?.showProgress(true)
+        mView?.showProgress(true)
     }
 
     override fun hideProgress() {
-        getMView()?.showProgress(false)
+        mView?.showProgress(false)
     }
 
     /**
@@ -317,7 +317,7 @@ abstract class BaseVideoPlaybackController : BaseController<BaseVideoPlaybackCon
      */
 
     protected open fun getSurfaceView(): SurfaceView? {
-        val window = getMView()?.activity?.get()?.window
+        val window = mView?.activity?.get()?.window
         return window?.decorView?.findViewById(R.id.video_surface)
     }
 

@@ -35,14 +35,14 @@ class ConfirmAccountController : BaseController<ConfirmAccountController.IView>(
     private lateinit var mLogin: String
 
     fun resendCode() {
-        val present = getMView() ?: return
+        val present = mView ?: return
         // Resend confirmation code after user confirms
         ConfirmDialog(present.activity)
                 .title(R.string.confirm_message_confirm_resend)
                 .button(YesAnswerButton {
                     // The view is looked up again because the dialog answer can arrive after the
                     // controller was detached.
-                    getMView()?.apply {
+                    mView?.apply {
                         showProgress()
                         AuthHelper.getUser(mLogin).resendConfirmationCodeInBackground(mResentResult)
                     }
@@ -52,7 +52,7 @@ class ConfirmAccountController : BaseController<ConfirmAccountController.IView>(
     }
 
     fun confirm(code: String) {
-        getMView()?.apply {
+        mView?.apply {
             showProgress()
         }
         // The second argument, true, forces creation of the alias.
@@ -61,11 +61,11 @@ class ConfirmAccountController : BaseController<ConfirmAccountController.IView>(
 
     private val mResentResult = object : VerificationHandler {
         override fun onSuccess(verificationCodeDeliveryMedium: CognitoUserCodeDeliveryDetails?) {
-            getMView()?.onCodeResent(true)
+            mView?.onCodeResent(true)
         }
 
         override fun onFailure(exception: Exception?) {
-            getMView()?.onCodeResent(false)
+            mView?.onCodeResent(false)
         }
     }
 
@@ -73,15 +73,15 @@ class ConfirmAccountController : BaseController<ConfirmAccountController.IView>(
         override fun onSuccess() {
             // Results arrive in the background and may come after detach; with no view attached,
             // nothing is shown.
-            val present = getMView() ?: return
+            val present = mView ?: return
             present.hideProgress()
             present.activity.get()?.finishOk()
         }
 
         override fun onFailure(exception: Exception?) {
-            val present = getMView() ?: return
+            val present = mView ?: return
             present.hideProgress()
-            present.activity.get()?.let { showFailure(it, R.string.confirm_message_invalid_code) }
+            present.activity.get()?.let { it.showFailure(R.string.confirm_message_invalid_code) }
         }
     }
 

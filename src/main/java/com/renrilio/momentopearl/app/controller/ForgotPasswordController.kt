@@ -66,7 +66,7 @@ class ForgotPasswordController : BaseController<ForgotPasswordController.IView>(
     private fun onResetComplete() {
         mView?.let {
             it.hideProgress()
-            // This throws if no "login" extra was ever received. mNewPassword is set in
+            // sLogin is the address the code was requested for. mNewPassword is set in
             // updatePassword before the task continues.
             Config.saveCreds(SignupActivity.Prepop(sLogin!!, mNewPassword))
             it.activity.get()?.finishOk()
@@ -112,6 +112,7 @@ class ForgotPasswordController : BaseController<ForgotPasswordController.IView>(
                 return
             }
             view.showProgress()
+            sLogin = login
             val userAttr = CognitoUserAttributes()
             userAttr.addAttribute("email", login)
             val user = AuthHelper.getUser(login)

@@ -20,7 +20,7 @@ class GemListController : BaseController<GemListController.Link>(){
         mView?.hideProgress()
     }
 
-    override fun showFailure(text: String){
+    override fun showFailure(text: String?){
         mView?.showFailure(text){
             if(criticalFailure){
                 mView?.activity?.finish()

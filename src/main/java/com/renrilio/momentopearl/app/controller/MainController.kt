@@ -36,6 +36,14 @@ import com.pusher.pushnotifications.PushNotifications
 import java.io.File
 import kotlinx.coroutines.launch
 import timber.log.Timber
+import kotlin.jvm.internal.Ref
+import com.renrilio.momentopearl.app.controller.writeText as writeTextOperation
+import com.renrilio.momentopearl.app.controller.writePdf as writePdfOperation
+import com.renrilio.momentopearl.app.controller.writeUrl as writeUrlOperation
+import com.renrilio.momentopearl.app.controller.writePhoto as writePhotoOperation
+import com.renrilio.momentopearl.app.controller.writeVideo as writeVideoOperation
+import com.renrilio.momentopearl.app.controller.writeSound as writeSoundOperation
+import com.renrilio.momentopearl.app.controller.readGem as readGemOperation
 
 /**
  * Collects pending actions from the launching intent (share, tag ID, confirmation code, reset
@@ -79,7 +87,7 @@ class MainController: BaseController<MainController.IView>() {
         fun writeRecord(gemId: String) {
             // Nothing is written when text is null. Types other than the six listed throw.
             text?.let {
-                val writeResultProc = writeRecordCallback(this@MainController, this)
+                val writeResultProc = WriteRecordCallback(this@MainController, this)
 
                 when (type) {
                     RecordType.TEXT -> writeText(gemId, it, info, writeResultProc)
@@ -93,28 +101,28 @@ class MainController: BaseController<MainController.IView>() {
             }
         }
 
-        fun writeText(gem: String, text: String, info: String?, callback: (ResponseEnvelope<*>) -> Unit) {
-            asyncOperation(writeTextOperation(gem, text, info, callback))
+        fun writeText(gem: String, text: String, info: String?, callback: (ResponseEnvelope<*>?) -> Unit) {
+            asyncOperation { writeTextOperation(gem, text, info, callback) }
         }
 
-        fun writePdf(gem: String, text: String, info: String?, callback: (ResponseEnvelope<*>) -> Unit) {
-            asyncOperation(writePdfOperation(gem, text, info, callback))
+        fun writePdf(gem: String, text: String, info: String?, callback: (ResponseEnvelope<*>?) -> Unit) {
+            asyncOperation { writePdfOperation(gem, text, info, callback) }
         }
 
-        fun writeUrl(gem: String, url: String, info: String?, callback: (ResponseEnvelope<*>) -> Unit) {
-            asyncOperation(writeUrlOperation(gem, url, callback))
+        fun writeUrl(gem: String, url: String, info: String?, callback: (ResponseEnvelope<*>?) -> Unit) {
+            asyncOperation { writeUrlOperation(gem, url, callback) }
         }
 
-        fun writePhoto(gem: String, text: String, info: String?, callback: (ResponseEnvelope<*>) -> Unit) {
-            asyncOperation(writePhotoOperation(gem, text, info, callback))
+        fun writePhoto(gem: String, text: String, info: String?, callback: (ResponseEnvelope<*>?) -> Unit) {
+            asyncOperation { writePhotoOperation(gem, text, info, callback) }
         }
 
-        fun writeVideo(gem: String, text: String, info: String?, callback: (ResponseEnvelope<*>) -> Unit) {
-            asyncOperation(writeVideoOperation(gem, text, info, callback))
+        fun writeVideo(gem: String, text: String, info: String?, callback: (ResponseEnvelope<*>?) -> Unit) {
+            asyncOperation { writeVideoOperation(gem, text, info, callback) }
         }
 
-        fun writeSound(gem: String, text: String, info: String?, callback: (ResponseEnvelope<*>) -> Unit) {
-            asyncOperation(writeSoundOperation(gem, text, info, callback))
+        fun writeSound(gem: String, text: String, info: String?, callback: (ResponseEnvelope<*>?) -> Unit) {
+            asyncOperation { writeSoundOperation(gem, text, info, callback) }
         }
     }
 
@@ -159,7 +167,7 @@ class MainController: BaseController<MainController.IView>() {
             Timber.tag(TAG).d("wakeupUserSession complete (authorized: ${authorized}, userId: $it)")
             if (authorized) {
                 if (force) {
-                    GemManager.linkEmail(wakeupUserSessionLinkEmail(this, it))
+                    GemManager.linkEmail(MainControllerWakeupUserSession(this, it!!))
                 } else {
                     // The non-null assertion holds because authorized is true only when it is
                     // non-null.
@@ -178,7 +186,7 @@ class MainController: BaseController<MainController.IView>() {
         }
     }
 
-    private fun finishWakeupUserSession(userId: String) {
+    internal fun finishWakeupUserSession(userId: String) {
         val name = Config.displayName
         val displayName = name ?: ""
         Timber.tag(TAG).d("wakeupUserSession (display name: \"$displayName\")")
@@ -293,7 +301,7 @@ class MainController: BaseController<MainController.IView>() {
         // Outside a share, a source picker runs first. A share goes straight to the text query,
         // prefilled with the shared text.
         if (!fromShare) {
-            AddTextSourceActivity.start(activity, makeTextCallback(activity, this))
+            AddTextSourceActivity.start(activity, MainControllerMakeText(Ref.ObjectRef(), this))
             return
         }
 
@@ -403,7 +411,7 @@ class MainController: BaseController<MainController.IView>() {
 
     fun makeAudio() {
         mView?.activity.get()?.let {
-            AddAudioSourceActivity.start(it, makeAudioCallback(it, this))
+            AddAudioSourceActivity.start(it, MakeAudioSourceCallback(Ref.ObjectRef(), this))
         }
     }
 
@@ -437,7 +445,7 @@ class MainController: BaseController<MainController.IView>() {
     }
 
     private fun readGem(gemId: String) {
-        asyncOperation(readGemOperation(gemId, this))
+        asyncOperation { readGemOperation(gemId) }
     }
 
     private fun proceedWithDetectedShare(): Boolean {
@@ -514,7 +522,7 @@ class MainController: BaseController<MainController.IView>() {
         activity.launch {
             val result = GemManager.cloudShareQueryPending()
             // Only a successful result is processed. A null item list does nothing.
-            if (result?.isSuccess() == true) result.items?.forEach {
+            if (result?.isSuccess == true) result.items?.forEach {
                 process(it)
             }
         }

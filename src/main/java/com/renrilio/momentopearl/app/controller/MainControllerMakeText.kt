@@ -17,14 +17,14 @@ internal inline fun MainControllerMakeText(activityRef: Ref.ObjectRef<BaseActivi
             // A null or unmatched source falls through to the empty branch, so nothing is started.
             when (source) {
                 // The PDF choice opens the file picker with "pdf"; the chosen file is handled by
-                // MainControllerMakeTextPdfCallback.
+                // MakeTextFileCallback.
                 AddTextSourceActivity.Source.PDF  ->
                     FilePickerActivity.start(
                         activityRef.element,
                         activityRef.element.getString(R.string.record_new_text_pdf_file_picker_title),
                         null,
                         "pdf",
-                        MainControllerMakeTextPdfCallback(controller)
+                        MakeTextFileCallback(controller)
                     )
                 // Plain text needs no file, so it goes straight to makeTextInternal.
                 AddTextSourceActivity.Source.TEXT ->

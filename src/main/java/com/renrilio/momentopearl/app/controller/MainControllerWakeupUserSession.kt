@@ -3,4 +3,4 @@ package com.renrilio.momentopearl.app.controller
 // Finishes waking up the session of the given user.
 @Suppress("NOTHING_TO_INLINE")
 internal inline fun MainControllerWakeupUserSession(controller: MainController, userId: String): () -> Unit =
-    { finish(controller, userId) }
+    { controller.finishWakeupUserSession(userId) }

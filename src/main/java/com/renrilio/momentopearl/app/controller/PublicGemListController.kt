@@ -14,7 +14,7 @@ class PublicGemListController : BaseController<PublicGemListController.Link>() {
         mView?.hideProgress()
     }
 
-    override fun showFailure(text: String) {
+    override fun showFailure(text: String?) {
         mView?.showFailure(text)
     }
 

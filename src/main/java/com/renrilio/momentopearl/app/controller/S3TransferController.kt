@@ -40,7 +40,7 @@ class S3TransferController : BaseController<S3TransferController.IView>() {
         mProgressDialog = null
     }
 
-    override fun showFailure(text: String) {
+    override fun showFailure(text: String?) {
         hideProgress()
 
         super.showFailure(text)

@@ -58,7 +58,7 @@ class SignupController : BaseController<SignupController.IView>() {
     }
 
     private fun onSignupSuccess() {
-        get(mView?.activity)?.apply {
+        mView?.activity.get()?.apply {
             // The login and password go back to the caller in the result intent.
             val prepop = SignupActivity.Prepop(mLogin, mPassword)
             // result code for a confirmed signup
@@ -68,7 +68,7 @@ class SignupController : BaseController<SignupController.IView>() {
     }
 
     private fun onVerificationRequired() {
-        get(mView?.activity)?.apply {
+        mView?.activity.get()?.apply {
             val prepop = SignupActivity.Prepop(mLogin, mPassword)
             // result code for a signup that still needs verification
             setResult(4, Intent().setPrepop(prepop))
@@ -82,7 +82,7 @@ class SignupController : BaseController<SignupController.IView>() {
 
         // Locale.US keeps the case-insensitive email comparison free of locale-specific casing
         // rules.
-        val lower = login.toLowerCase(Locale.US)
+        val lower = login.lowercase(Locale.US)
 
         // A blank login returns silently, with no toast.
         if (login.isBlank())
@@ -91,7 +91,7 @@ class SignupController : BaseController<SignupController.IView>() {
         // Only the first failing check is reported.
         if (!Patterns.EMAIL_ADDRESS.matcher(login).matches())
             Toast.makeText(context.activity, R.string.invalid_email_message, Toast.LENGTH_SHORT).show()
-        else if (lower != confirmLogin.toLowerCase(Locale.US))
+        else if (lower != confirmLogin.lowercase(Locale.US))
             Toast.makeText(context.activity, R.string.emails_mismatch_message, Toast.LENGTH_SHORT).show()
         else if (password.isEmpty())
             Toast.makeText(context.activity, R.string.signup_message_empty_password, Toast.LENGTH_SHORT).show()

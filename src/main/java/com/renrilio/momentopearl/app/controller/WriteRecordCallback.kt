@@ -4,7 +4,7 @@ import com.renrilio.momentopearl.data.model.raw.ResponseEnvelope
 import com.renrilio.momentopearl.ui.nfc.NfcWriteCompleteActivity
 import com.renrilio.momentopearl.util.get
 
-class WriteRecordCallback(
+internal class WriteRecordCallback(
     private val controller: MainController,
     private val state: MainController.WritingState
 ): (ResponseEnvelope<*>?) -> Unit {

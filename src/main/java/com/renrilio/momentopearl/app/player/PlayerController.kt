@@ -92,7 +92,7 @@ object PlayerController {
 
     private val sOnPlayerErrorListener = MediaPlayer.OnErrorListener { player, _, _ ->
         if (player == sPlayer) {
-            releasePlayer()
+            stop()
         }
         false
     }

@@ -26,6 +26,7 @@ class AddPdfActivity : BaseAddMediaFromShareActivity() {
 
     override fun startUi() {
         super.startUi()
+        if (mFileName == null) return
         val pdfView = findViewById<PDFView>(R.id.content)
         // The shared file was copied into the cache before the UI starts
         if (!pdfView.fromFile(Util.cachedFile(mFileName!!).absolutePath).show()) {

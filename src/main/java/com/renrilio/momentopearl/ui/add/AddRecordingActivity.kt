@@ -4,6 +4,7 @@ import android.media.AudioManager
 import android.media.MediaRecorder
 import android.os.Bundle
 import android.os.SystemClock
+import android.view.View
 import android.widget.TextView
 import android.widget.Toast
 
@@ -31,7 +32,7 @@ class AddRecordingActivity : BaseAddRecordActivity() {
      * Elapsed-realtime milliseconds at record start; 0 means nothing recorded yet, which
      * hasRecording() and cancelRecording() rely on.
      */
-    private var mRecordStart = 0
+    private var mRecordStart = 0L
     /**
      * Length in milliseconds of the last finished recording, shown while idle.
      */
@@ -40,7 +41,7 @@ class AddRecordingActivity : BaseAddRecordActivity() {
     private var mRecorder: MediaRecorder? = null
 
     private val mPlaybackControllerLink = object : AudioPlaybackController.IView {
-        override fun getActivity(): AddRecordingActivity = this@AddRecordingActivity
+        override val activity: AddRecordingActivity get() = this@AddRecordingActivity
 
         override fun onPlaybackComplete() {
             stopPlayback()
@@ -63,8 +64,8 @@ class AddRecordingActivity : BaseAddRecordActivity() {
         val time = when {
             // Elapsed time since the start: for example, started at 10000 and now 13500 gives 3500
             // ms.
-            mIsRecording -> SystemClock.elapsedRealtime().toInt() - mRecordStart
-            mPlaybackController.isPlaying() -> mPlaybackController.getPosition()
+            mIsRecording -> (SystemClock.elapsedRealtime() - mRecordStart).toInt()
+            mPlaybackController.isPlaying -> mPlaybackController.position
             else -> mDuration
         }
         findViewById<TextView>(R.id.chronometer).text = Util.formatDuration(time)
@@ -73,7 +74,7 @@ class AddRecordingActivity : BaseAddRecordActivity() {
     private fun updateUi() {
         run {
             // Recording again is blocked while anything is running.
-            val isCancelled = mIsRecording || mPlaybackController.isPlaying()
+            val isCancelled = mIsRecording || mPlaybackController.isPlaying
 
             val resId =
                 if (!isCancelled) {
@@ -84,25 +85,25 @@ class AddRecordingActivity : BaseAddRecordActivity() {
             findViewById<DiamondImageButton>(R.id.record_button).isEnabled = !isCancelled
             findViewById<DiamondImageButton>(R.id.record_button).setImageDrawable(
                 AppCompatResources.getDrawable(this, resId))
-            showIf(findViewById(R.id.record_button_outline), !isCancelled)
+            findViewById<View>(R.id.record_button_outline).showIf(!isCancelled)
         }
 
         run {
-            val isActive = mIsRecording || mPlaybackController.isPlaying()
+            val isActive = mIsRecording || mPlaybackController.isPlaying
 
             findViewById<DiamondImageButton>(R.id.stop_button).isEnabled = isActive
-            showIf(findViewById(R.id.stop_button_outline), isActive)
+            findViewById<View>(R.id.stop_button_outline).showIf(isActive)
         }
 
         run {
             // Playback only when a recording exists and nothing is running.
-            val canPlay = hasRecording() && !mIsRecording && !mPlaybackController.isPlaying()
+            val canPlay = hasRecording() && !mIsRecording && !mPlaybackController.isPlaying
             findViewById<DiamondImageButton>(R.id.play_button).isEnabled = canPlay
-            showIf(findViewById(R.id.play_button_outline), canPlay)
+            findViewById<View>(R.id.play_button_outline).showIf(canPlay)
         }
 
         // The name form appears only after something has been recorded.
-        visibleIf(findViewById(R.id.input_frame), hasRecording())
+        findViewById<View>(R.id.input_frame).visibleIf(hasRecording())
 
         updateChronometer()
     }
@@ -132,7 +133,7 @@ class AddRecordingActivity : BaseAddRecordActivity() {
 
         // Recording state is set only after start() succeeded.
         mRecorder = recorder
-        mRecordStart = SystemClock.elapsedRealtime().toInt()
+        mRecordStart = SystemClock.elapsedRealtime()
         mIsRecording = true
 
         Util.runUiLater(0, mChronometerProc)
@@ -149,7 +150,7 @@ class AddRecordingActivity : BaseAddRecordActivity() {
             it.release()
             mRecorder = null
         }
-        mDuration = SystemClock.elapsedRealtime().toInt() - mRecordStart
+        if (mIsRecording) mDuration = (SystemClock.elapsedRealtime() - mRecordStart).toInt()
         mIsRecording = false
 
         Util.cancelUiTask(mChronometerProc)

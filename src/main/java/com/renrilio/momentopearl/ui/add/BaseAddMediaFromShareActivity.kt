@@ -60,10 +60,10 @@ abstract class BaseAddMediaFromShareActivity : BaseAddRecordActivity() {
                 finish()
                 return@checkPermissions
             }
-            val dialog = showWaitDialog(this)
+            val dialog = showWaitDialog()
             launch {
                 if (uri != null) {
-                    fileName = extractFile(uri)?.absolutePath
+                    fileName = uri.extractFile()?.absolutePath
                     if (fileName == null) {
                         Toast.makeText(this@BaseAddMediaFromShareActivity, R.string.record_share_import_failed, Toast.LENGTH_SHORT).show()
                         finish()

@@ -51,7 +51,7 @@ class ExtractImageActivity : BaseActivity() {
         lateinit var fileName: String
         private var dialog: Dialog? = null
 
-        override fun getActivity() = this@ExtractImageActivity
+        override val activity get() = this@ExtractImageActivity
 
         override fun onPrepareStarted() {
             dialog = showWaitDialog()
@@ -80,7 +80,7 @@ class ExtractImageActivity : BaseActivity() {
             fileName = Util.newFileName(type)
         }
 
-        override suspend fun onImageReady(bitmap: Bitmap?) {
+        override suspend fun onImageReady(bitmap: Bitmap) {
             // Must be set before newTempFileName, which picks the record type from it.
             mIsVideo = false
 
@@ -88,7 +88,7 @@ class ExtractImageActivity : BaseActivity() {
             // 保存到临时文件，如果用户取消，则删除
             Util.saveBitmap(bitmap, fileName)
 
-            sarManager.start<PreviewPhotoActivity>(mapOf("file" to fileName), this::processResult)
+            startForResult<PreviewPhotoActivity>(mapOf("file" to fileName), this::processResult)
         }
 
         override fun onVideoReady(file: File, fromCamera: Boolean) {
@@ -107,7 +107,7 @@ class ExtractImageActivity : BaseActivity() {
                     // Only a camera recording is removed, and only after a successful copy;
                     // gallery sources are left alone.
                     if (fromCamera) file.delete()
-                    sarManager.start<PreviewVideoActivity>(mapOf("file" to fileName), ::processResult)
+                    startForResult<PreviewVideoActivity>(mapOf("file" to fileName), ::processResult)
                 } catch (e: Exception) {
                     // Drops a partial copy, and closes the wait dialog because no preview will
                     // close it.

@@ -88,7 +88,7 @@ abstract class BaseActivity : AppCompatActivity(), CoroutineScope {
     }
 
     protected open fun onTagDetected(tagId: String) {
-        routeDetectedTag(this, tagId)
+        routeDetectedTag(tagId)
     }
 
     protected open fun onUpPressed() {
@@ -135,9 +135,9 @@ abstract class BaseActivity : AppCompatActivity(), CoroutineScope {
         startActivity(intent)
     }
 
-    fun startForResult(activityClass: Class<*>, args: Map<String, Any>? = null , callback: (Int, Intent?) -> Unit): Boolean = sarManager.start(activityClass, args, callback)
+    fun startForResult(activityClass: Class<*>, args: Map<String, Any?>? = null , callback: (Int, Intent?) -> Unit): Boolean = sarManager.start(activityClass, args, callback)
 
-    inline fun <reified A : Activity> startForResult(args: Map<String, Any>? = null, noinline callback: (Int, Intent?) -> Unit): Boolean = sarManager.start(A::class.java, args, callback)
+    inline fun <reified A : Activity> startForResult(args: Map<String, Any?>? = null, noinline callback: (Int, Intent?) -> Unit): Boolean = sarManager.start(A::class.java, args, callback)
 
     fun startForResult(intent: Intent, callback: (Int, Intent?) -> Unit): Boolean = sarManager.start(intent, callback)
 

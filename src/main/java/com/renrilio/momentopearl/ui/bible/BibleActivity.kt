@@ -51,7 +51,7 @@ class BibleActivity: BaseActivity(), BibleMenuFragmentOwner, BibleNavigatorFragm
     private fun showDaily() = launch {
         // Playback restarts only if the daily reading isn't already playing, so reopening it
         // doesn't interrupt it.
-        if (!PlayerController.isPlaying() || PlayerController.contentType != BibleAudioEntry.ContentType.DAILY_BIBLE) {
+        if (!PlayerController.isPlaying || PlayerController.contentType != BibleAudioEntry.ContentType.DAILY_BIBLE) {
             val daily = BibleManager.getCurrentDailyEntry()
             PlayerController.play(daily, BibleAudioEntry.ContentType.DAILY_BIBLE)
         }
@@ -87,7 +87,7 @@ class BibleActivity: BaseActivity(), BibleMenuFragmentOwner, BibleNavigatorFragm
         // restored screen.
         showFragment(BibleMenuFragment::class.java)
 
-        if (PlayerController.isPlaying()) {
+        if (PlayerController.isPlaying) {
             Util.runUiLater {
                 showFragment(BiblePlayerFragment::class.java)
             }
@@ -122,7 +122,7 @@ class BibleActivity: BaseActivity(), BibleMenuFragmentOwner, BibleNavigatorFragm
         super.onDestroy()
 
         // Audio still playing outlives the activity; otherwise the player is stopped.
-        if (!PlayerController.isPlaying()) {
+        if (!PlayerController.isPlaying) {
             PlayerController.stop()
         }
     }

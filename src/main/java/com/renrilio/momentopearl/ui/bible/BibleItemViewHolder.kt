@@ -48,11 +48,11 @@ class BibleItemViewHolder(private val mOuterFrame: View, private val mFrame: Vie
 
     private fun isEntryPlaying() : Boolean {
         val path = mEntry?.path ?: return false
-        return path == mPlayerObserver.currentAudio?.path
+        return path == mPlayerObserver.getCurrentAudio()?.path
     }
 
     private fun getAudioIfCurrentlyPlaying() : BibleAudioEntry? {
-        return if (isEntryPlaying()) mPlayerObserver.currentAudio else null
+        return if (isEntryPlaying()) mPlayerObserver.getCurrentAudio() else null
     }
 
     /**

@@ -30,7 +30,7 @@ class GemListActivity : BaseActivity() {
      * mAdapter is created before mController, which works because the adapter reads mController
      * only inside its callbacks, after construction has finished.
      */
-    private val mAdapter = object : GemListAdapter(this) {
+    private val mAdapter = object : GemListAdapter(this@GemListActivity) {
         override fun onLockGem(gem: Gem) = mController.lockGem(gem)
 
         override fun onRenameGem(gem: Gem, confirm: () -> Unit) {
@@ -154,17 +154,18 @@ class GemListActivity : BaseActivity() {
 
         // The gem's id and name are passed under the keys "tag ID" and "name"; the list is
         // reloaded whatever the result.
-        override fun onGemLongClick(gem: Gem)
-                = sarManager.start(
+        override fun onGemLongClick(gem: Gem) {
+                sarManager.start(
                     NfcCopyGemActivity::class.java,
                     mapOf("tag ID" to gem.id,
                           "name" to gem.name),
                     { _, _ -> mController.refresh() }
                 )
+        }
     }
     internal val mController = GemListController()
-    private val mControllerLink = object : GemListController.Link {
-        override fun getActivity() = this@GemListActivity
+    private val mControllerLink = object : GemListController.Link() {
+        override val activity get() = this@GemListActivity
 
         // Every new list rechecks the empty-list title, so it also follows list changes made by
         // the controller.

@@ -50,14 +50,14 @@ class PublicGemListActivity : BaseActivity() {
         }
     }
     internal val mController = PublicGemListController()
-    private val mControllerLink = object : PublicGemListController.Link {
+    private val mControllerLink = object : PublicGemListController.Link() {
         override fun setRecordList(records: List<GemRecord>) {
             // Records are replaced before the empty check so it sees the new count.
             mAdapter.updateRecords(records)
             checkEmptyGemList()
         }
 
-        override fun getActivity(): PublicGemListActivity = this@PublicGemListActivity
+        override val activity: PublicGemListActivity get() = this@PublicGemListActivity
     }
 
     /**

@@ -22,7 +22,7 @@ class NfcCopyGemActivity : BaseActivity() {
     private val mController: CopyGemController = CopyGemController()
     private val mControllerLink = object : CopyGemController.IView {
 
-        override fun getActivity(): NfcCopyGemActivity = this@NfcCopyGemActivity
+        override val activity: NfcCopyGemActivity get() = this@NfcCopyGemActivity
 
         // Progress means the wait dialog is up. Its cancel callback clears mDialog, so cancelling
         // the dialog also ends progress.

@@ -15,7 +15,7 @@ class NfcTagDetectActivity : AppCompatActivity() {
         val id = intent.getParcelableArrayExtra(NfcAdapter.EXTRA_NDEF_MESSAGES)
             ?.filterIsInstance<NdefMessage>()
             ?.firstNotNullOfOrNull { message ->
-                message.records?.firstNotNullOfOrNull { extractGemId(it) }
+                message.records?.firstNotNullOfOrNull { it.extractGemId() }
             }
         if (id != null) {
             routeDetectedTag(id)

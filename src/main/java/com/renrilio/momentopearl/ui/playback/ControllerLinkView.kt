@@ -17,7 +17,7 @@ internal class ControllerLinkView(
 
 ) : AudioPlaybackController.IView {
 
-    override fun getActivity(): BaseActivity {
+    override val activity: BaseActivity get() {
         // Requires the fragment to be attached to a BaseActivity; otherwise this cast throws.
         return fragment.activity as BaseActivity
     }

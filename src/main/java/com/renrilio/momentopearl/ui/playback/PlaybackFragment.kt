@@ -115,12 +115,12 @@ class PlaybackFragment : Fragment()
         mPresenter?.stop()
     }
 
-    private open inner class BasePresenter(val view: View)
+    internal open inner class BasePresenter(val view: View)
     {
         /**
          * Nullable because not every layout has a share button.
          */
-        protected val mShareButton: View? = view.findViewById<View>(R.id.record_share)
+        internal val mShareButton: View? = view.findViewById<View>(R.id.record_share)
 
         init
         {
@@ -233,12 +233,12 @@ class PlaybackFragment : Fragment()
         }
     }
 
-    private abstract inner class BaseContentPresenter(view: View): BasePresenter(view)
+    internal abstract inner class BaseContentPresenter(view: View): BasePresenter(view)
     {
         protected var mFileName: String? = null
-        protected val mReloadFrame: View = view.findViewById(R.id.reload_frame)
-        protected val mProgressFrame: View = view.findViewById(R.id.progress_frame)
-        protected val mProgress: ProgressBar = mProgressFrame.findViewById(R.id.progress)
+        internal val mReloadFrame: View = view.findViewById(R.id.reload_frame)
+        internal val mProgressFrame: View = view.findViewById(R.id.progress_frame)
+        internal val mProgress: ProgressBar = mProgressFrame.findViewById(R.id.progress)
         var mLoadMonitor: S3Helper.Monitor? = null
         private val mReloadButton: Button = mReloadFrame.findViewById(R.id.reload_button)
 
@@ -268,7 +268,7 @@ class PlaybackFragment : Fragment()
 
             // The wait dialog is handed to shareFile along with the file.
             val dialog = activity.showWaitDialog()
-            activity.launch { shareFile(activity, fileName, this@PlaybackFragment, dialog) }
+            activity.launch { ShareLambda(activity, fileName, this@PlaybackFragment, dialog)() }
         }
 
         override fun cancel()
@@ -296,9 +296,9 @@ class PlaybackFragment : Fragment()
          */
         protected open fun fixFileName(fileName: String?) = fileName
 
-        protected abstract val contentView: View
+        internal abstract val contentView: View
 
-        protected suspend fun publishFromFile(fileName: String): Boolean
+        internal suspend fun publishFromFile(fileName: String): Boolean
         {
             // Visibility changes only when publishing succeeds.
             if (!publish(fileName))
@@ -336,7 +336,7 @@ class PlaybackFragment : Fragment()
             if (activity != null)
                 // Loading runs in the activity's scope, so it can outlive this view. cancel stops
                 // it through mLoadMonitor.
-                activity.launch { loadContent(this@PlaybackFragment, this@BaseContentPresenter, fileName) }
+                activity.launch { ReloadLambda(this@PlaybackFragment, this@BaseContentPresenter, fileName)() }
         }
     }
 
@@ -359,16 +359,16 @@ class PlaybackFragment : Fragment()
         }
     }
 
-    private inner class SoundPresenter(view: View): BaseContentPresenter(view)
+    internal inner class SoundPresenter(view: View): BaseContentPresenter(view)
     {
         private val mContentFrame: View = view.findViewById(R.id.content_frame)
-        private val mPlayButton: DiamondImageButton = mContentFrame.findViewById(com.nfcunited.R.id.play_button)
-        private val mChronometer: TextView = mContentFrame.findViewById(com.nfcunited.R.id.chronometer)
+        private val mPlayButton: DiamondImageButton = mContentFrame.findViewById(R.id.play_button)
+        private val mChronometer: TextView = mContentFrame.findViewById(R.id.chronometer)
         private val mDurationLabel: TextView = mContentFrame.findViewById(R.id.duration_label)
         val mController = AudioPlaybackController()
-        private val mControllerLink = ControllerLink(this@PlaybackFragment, this)
+        private val mControllerLink = ControllerLinkView(this@PlaybackFragment, this)
         private var mSoundGraph: SoundGraphView? = null
-        private val mChronometerProc = ChronometerProc(this)
+        private val mChronometerProc = ChronometerProcRunnable(this)
         /**
          * this is passed out while SoundPresenter is still being constructed, hence the
          * suppression.
@@ -396,7 +396,7 @@ class PlaybackFragment : Fragment()
             val ms = mController.position
             mChronometer.text = Util.formatDuration(ms)
 
-            mSoundGraph?.setPosition(ms)
+            mSoundGraph?.setPosition(ms.toLong())
             mSoundProgress?.progress = ms
         }
 
@@ -476,7 +476,7 @@ class PlaybackFragment : Fragment()
             if (!super.publish(fileName))
                 return false
 
-            val loaded = withContext(Dispatchers.IO) { prepareSound(this@SoundPresenter, fileName) }
+            val loaded = withContext(Dispatchers.IO) { SoundPresenterSetupLambda(this@SoundPresenter, fileName)() }
             if (!loaded)
                 return false
 
@@ -499,7 +499,7 @@ class PlaybackFragment : Fragment()
                 val graphView = view.findViewById<SoundGraphView>(R.id.sound_graph)
                 // The graph is built off the main thread. If it cannot be shown, the whole publish
                 // fails.
-                val graphShown = withContext(Dispatchers.IO) { showGraph(graphView, this@SoundPresenter) }
+                val graphShown = withContext(Dispatchers.IO) { this@SoundPresenter.setupSoundGraph(graphView) }
                 if (!graphShown)
                     return false
 
@@ -520,12 +520,12 @@ class PlaybackFragment : Fragment()
         }
     }
 
-    private inner class VideoPresenter(view: View): BaseContentPresenter(view)
+    internal inner class VideoPresenter(view: View): BaseContentPresenter(view)
     {
         private val mContentFrame: View = view.findViewById(R.id.content_frame)
-        val mMeasurementAnchor: View = view.findViewById(com.nfcunited.R.id.measurementAnchor)
-        val mPlayerLink = PlayerLink(this@PlaybackFragment, this)
-        private val mPlaybackController: VideoPlaybackController = VideoPlaybackController(this, view)
+        val mMeasurementAnchor: View = view.findViewById(R.id.measurementAnchor)
+        val mPlayerLink = VideoPlayerLink(this@PlaybackFragment, this)
+        val mPlaybackController: VideoPlaybackControllerImpl = VideoPlaybackControllerImpl(this, view)
         val mControls: VideoControls = VideoControls(view, mPlaybackController)
         var mDataSource: String? = null
         var mPrepareAwaiter: CountDownLatch? = null
@@ -564,8 +564,8 @@ class PlaybackFragment : Fragment()
 
             // The anchor's size is reported through measure after a new layout pass.
             mMeasurementAnchor.requestLayout()
-            mMeasurementAnchor.measure { width, height -> onAnchorMeasured(this, width, height) }
-            withContext(unlimitedThreadDispatcher) { prepareVideo(this@VideoPresenter) }
+            mMeasurementAnchor.measure { width, height -> VideoAttachAction(this)(width, height) }
+            withContext(unlimitedThreadDispatcher) { this@VideoPresenter.awaitPrepare() }
 
             if (mSelected && mPrepareResult == true)
                 mPlaybackController.resume()
@@ -599,7 +599,7 @@ class PlaybackFragment : Fragment()
 
     private inner class PdfPresenter(view: View): BaseContentPresenter(view)
     {
-        private val mPdfView: PDFView = view.findViewById(com.nfcunited.R.id.content)
+        private val mPdfView: PDFView = view.findViewById(R.id.content)
 
         override val contentView: View
             get() = mPdfView

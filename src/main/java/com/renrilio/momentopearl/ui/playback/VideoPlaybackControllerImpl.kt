@@ -20,7 +20,7 @@ internal class VideoPlaybackControllerImpl(
     }
 
     override fun getDataSource(): String {
-        return presenter.mDataSource
+        return presenter.mDataSource!!
     }
 
     override fun getSurfaceView(): SurfaceView {

@@ -8,7 +8,7 @@ internal class VideoPlayerLink(
     private val presenter: PlaybackFragment.VideoPresenter
 ) :
     BaseVideoPlaybackController.IView {
-    override fun getActivity(): BaseActivity {
+    override val activity: BaseActivity get() {
         // The cast throws if the fragment is detached or its activity is not a BaseActivity.
         return fragment.activity as BaseActivity
     }

@@ -27,7 +27,7 @@ class SoundGraphView @JvmOverloads constructor(context: Context, attrs: Attribut
 
 	private var defaultColor = Color.WHITE
 	private var playedColor = Color.BLACK
-	private var peakGap = toPx(2) // Pixels
+	private var peakGap = 2.toPx() // Pixels
 
 	private val MAX_PEAKS = 100L
 	private val MIN_PEAK_DURATION_US = 1000L
@@ -99,7 +99,7 @@ class SoundGraphView @JvmOverloads constructor(context: Context, attrs: Attribut
 	private fun getPeakDuration(extractor: PcmExtractor?): Long {
 		val ex = extractor ?: PcmExtractor(controller.audioFile)
 		// Divides length in 100 parts (minimum of 1 ms each)
-		val duration = ex.getDuration()
+		val duration = ex.duration
 		return when {
 			duration == 0L -> 0L
 			else -> ((duration / (duration / MIN_PEAK_DURATION_US).coerceIn(1, MAX_PEAKS)).coerceAtLeast(1))
@@ -122,7 +122,7 @@ class SoundGraphView @JvmOverloads constructor(context: Context, attrs: Attribut
 			}
 
 			// A byte count: 50,000 us at 44,100 Hz is 2205 samples, so 4410 bytes.
-			val totalSamples = (peakDuration.toFloat() * it.getSampleRate() / 1000000).toLong() * 2
+			val totalSamples = (peakDuration.toFloat() * it.sampleRate / 1000000).toLong() * 2
 
 			val samplesBuffer = ByteArrayOutputStream()
 			val peaksBuffer = ByteArrayOutputStream()    // Already converted to short peak

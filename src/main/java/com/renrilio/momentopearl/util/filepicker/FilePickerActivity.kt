@@ -2,6 +2,7 @@ package com.renrilio.momentopearl.util.filepicker
 
 import android.Manifest
 import android.os.Bundle
+import android.os.Environment
 import android.widget.Toast
 import com.renrilio.momentopearl.R
 import com.renrilio.momentopearl.app.App
@@ -44,7 +45,7 @@ class FilePickerActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        mRoot = intent.getSerializableExtra(ARG_ROOT) as? File ?: File("/sdcard")
+        mRoot = intent.getSerializableExtra(ARG_ROOT) as? File ?: Environment.getExternalStorageDirectory()
         intent.getStringExtra(ARG_TITLE)?.also { title = it }
         // "jpg//png/jpg" becomes [".jpg", ".png"]: blank parts and repeats are dropped, and the
         // dot keeps "jpg" from matching a name like "notjpg".
@@ -106,7 +107,7 @@ class FilePickerActivity : BaseActivity() {
                     mapOf(
                             ARG_TITLE to title,
                             ARG_ROOT to root,
-                            ARG_EXT_FILTER to extFiler?.toLowerCase(Locale.US)
+                            ARG_EXT_FILTER to extFiler?.lowercase(Locale.US)
                     )
             ) { _, intent ->
                 callback(intent?.getSerializableExtra(RESULT_FILE) as? File)

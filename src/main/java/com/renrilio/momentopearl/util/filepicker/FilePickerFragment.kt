@@ -45,7 +45,7 @@ class FilePickerFragment : Fragment() {
         // Directories always pass so they can be opened; a null or empty filter lets every file
         // through, otherwise "/a/B.JPG" matches ".jpg".
         mRoot.listFiles(FileFilter { file ->
-            file.isDirectory || (extFilter?.let { it.isEmpty() || it.any { file.absolutePath.toLowerCase(Locale.US).endsWith(it) } } ?: true)
+            file.isDirectory || (extFilter?.let { it.isEmpty() || it.any { file.absolutePath.lowercase(Locale.US).endsWith(it) } } ?: true)
         }).orEmpty().also {
             // Folders first, then by name; compareTo is case-sensitive, so "B" sorts before "a".
             it.sortWith(Comparator { f1, f2 ->

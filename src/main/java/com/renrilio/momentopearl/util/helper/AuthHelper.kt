@@ -177,11 +177,11 @@ object AuthHelper {
         Util.resetAmazon()
     }
 
-    fun getCurrentUser(): CognitoUser {
+    val currentUser: CognitoUser get() {
         return mUserPool.value.currentUser
     }
 
-    fun getUser(login: String): CognitoUser {
+    fun getUser(login: String?): CognitoUser {
         return mUserPool.value.getUser(login)
     }
 
@@ -194,7 +194,7 @@ object AuthHelper {
         // handler without switching back to Main.
         return GlobalScope.launch(Dispatchers.Main) {
             withContext(Dispatchers.IO) {
-                getCurrentUser().getDetails(object : GetDetailsHandler {
+                currentUser.getDetails(object : GetDetailsHandler {
                     override fun onSuccess(cognitoUserDetails: CognitoUserDetails) {
                         callback.invoke(cognitoUserDetails)
                     }

@@ -28,7 +28,7 @@ open class BibleEntry {
         private set
     
     /**
-     * Sets parent links through the whole subtree; path, index and getNextSibling depend on them.
+     * Sets parent links through the whole subtree; path, index and nextSibling depend on them.
      */
     private fun fix(parent: BibleEntry? = null): BibleEntry {
         this.parent = parent
@@ -40,6 +40,7 @@ open class BibleEntry {
         // Nothing is added, and no parent is set, unless children is a MutableList.
         if ((children as? MutableList<BibleEntry>)?.add(entry) == true) {
             entry.fix(this)
+            mChildMap[entry.id] = entry
         }
     }
 
@@ -89,7 +90,7 @@ open class BibleEntry {
      * 0 for a root.
      */
     fun index() = parent?.let { it.children?.indexOf(this) } ?: 0
-    fun getNextSibling(): BibleEntry? {
+    val nextSibling: BibleEntry? get() {
         val siblings = parent?.children
         val index = siblings?.indexOf(this)
         val nextIndex = index?.inc() ?: 0

@@ -11,7 +11,7 @@ import com.renrilio.momentopearl.data.model.bible.BibleAudioEntry
  * recreation.
  */
 object BibleJesusPlayerController: BaseVideoPlaybackController() {
-	override suspend fun createAudioEntry(): BibleAudioEntry? = BibleManager.getJesusFilmAudioEntry()
+	override suspend fun createAudioEntry(): BibleAudioEntry = BibleManager.getJesusFilmAudioEntry()
 	/**
 	 * Starts playback as soon as the source is ready, without waiting for user input.
 	 */
@@ -19,5 +19,5 @@ object BibleJesusPlayerController: BaseVideoPlaybackController() {
 		resume()
 	}
 	override fun getDataSource() = App.app().getString(R.string.url_bible_jesus)
-	override fun saveChangedAudioEntry() = BibleManager.saveJesusFilmAudioEntry()
+	override fun saveChangedAudioEntry() { BibleManager.saveJesusFilmAudioEntry() }
 }

@@ -30,7 +30,7 @@ abstract class BiblePlayerContentPresenter private constructor(protected val mFr
         // Stub
     }
 
-    fun isEmpty(): Boolean = this is Empty
+    val isEmpty: Boolean get() = this is Empty
 
     fun isOfType(contentType: ContentType): Boolean {
         // Empty is checked first because its contentType getter throws.

@@ -44,7 +44,7 @@ class BiblePlayerFragment : BaseBibleFragment<BibleFragmentOwner>() {
         }
     }
 
-    private val mAudioContextChangedListener = object : PlayerController.OnContextChangedListener() {
+    private val mAudioContextChangedListener = object : PlayerController.OnContextChangedListener {
         override fun onContextChanged(context: PlayerContext?) {
             var changed = false
             // A null context swaps in the empty presenter only once; later null callbacks keep it
@@ -134,7 +134,7 @@ class BiblePlayerFragment : BaseBibleFragment<BibleFragmentOwner>() {
 
         if (!buffering) {
             val drawableId =
-                    if (PlayerController.getState() == PlayerContext.State.PLAYING) R.drawable.vector_pause
+                    if (PlayerController.state == PlayerContext.State.PLAYING) R.drawable.vector_pause
                     else R.drawable.vector_play
             view?.findViewById<ImageView>(R.id.player_play)?.apply {
                 setImageDrawable(AppCompatResources.getDrawable(App.app(), drawableId))
@@ -196,7 +196,7 @@ class BiblePlayerFragment : BaseBibleFragment<BibleFragmentOwner>() {
         }
 
         requireView().findViewById<TextView>(R.id.player_items_header_title)!!.apply {
-            typeface = Util.getCustomFont()
+            typeface = Util.customFont
         }
 
         requireView().findViewById<View>(R.id.player_play)!!.apply {
