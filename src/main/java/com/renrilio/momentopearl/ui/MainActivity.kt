@@ -31,8 +31,9 @@ class MainActivity : BaseActivity() {
         }
         override fun showProgress(messageRes: Int) {
             // The dismiss callback clears mDialog, so isInProgress() turns false however the
-            // dialog closes, not only through hideProgress().
-            mDialog = this@MainActivity.showWaitDialog(messageRes) { mDialog = null }
+            // dialog closes, not only through hideProgress(). It arrives later, so it leaves a
+            // newer dialog that is showing by then alone.
+            mDialog = this@MainActivity.showWaitDialog(messageRes) { if (mDialog?.isShowing != true) mDialog = null }
                     as AlertDialog
         }
         override fun hideProgress() {
@@ -69,61 +70,61 @@ class MainActivity : BaseActivity() {
         menu_support.run {
             val enabled = resources.getBoolean(R.bool.enable_drawer_support)
             showIf(enabled)
-            if (enabled) onClick {
+            if (enabled) setOnClickListener(onClick {
                 closeDrawer()
                 startActivity(Intent(this@MainActivity, SupportActivity::class.java))
-            }
+            })
         }
         menu_contact.run {
             val enabled = resources.getBoolean(R.bool.enable_drawer_contacts)
             showIf(enabled)
-            if (enabled) onClick {
+            if (enabled) setOnClickListener(onClick {
                 closeDrawer()
                 startActivity(Intent(this@MainActivity, ContactActivity::class.java))
-            }
+            })
         }
-        menu_account.onClick {
+        menu_account.setOnClickListener(onClick {
             closeDrawer()
             mController.showAccount()
-        }
+        })
         menu_about.run {
             val enabled = resources.getBoolean(R.bool.enable_drawer_about)
             showIf(enabled)
-            if (enabled) onClick {
+            if (enabled) setOnClickListener(onClick {
                 closeDrawer()
                 startActivity(Intent(this@MainActivity, AboutActivity::class.java))
-            }
+            })
         }
 
         addBackPressInterceptor(backPressInterceptor)
     }
 
     private fun setupDiamonds() {
-        diamond_text.onClick {
+        diamond_text.setOnClickListener(onClick {
             checkAuthorized { mController.makeText(false) }
-        }
-        diamond_url.onClick {
+        })
+        diamond_url.setOnClickListener(onClick {
             checkAuthorized { mController.makeUrl() }
-        }
-        diamond_record.onClick {
+        })
+        diamond_record.setOnClickListener(onClick {
             checkAuthorized { mController.makeAudio() }
-        }
-        diamond_image.onClick {
+        })
+        diamond_image.setOnClickListener(onClick {
             checkAuthorized { mController.makePhoto() }
-        }
+        })
     }
 
     private fun setupBottomMenu() {
-        bottom_gems.onClick {
+        bottom_gems.setOnClickListener(onClick {
             checkAuthorized { startActivity(Intent(this, GemListActivity::class.java)) }
-        }
-        button_public_gems.onClick {
+        })
+        button_public_gems.setOnClickListener(onClick {
             checkAuthorized { startActivity(Intent(this, PublicGemListActivity::class.java)) }
-        }
+        })
         if (resources.getBoolean(R.bool.enable_main_shop))
-            bottom_shop.onClick {
+            bottom_shop.setOnClickListener(onClick {
                 Util.openUrl(this, getString(R.string.url_shop))
-            }
+            })
         else bottom_shop.hide()
     }
 

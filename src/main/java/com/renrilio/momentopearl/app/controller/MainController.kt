@@ -556,19 +556,19 @@ class MainController: BaseController<MainController.IView>() {
             mDetectedShareType = RecordType.TEXT
         } else {
             if (type == RecordType.PDF.mimeType) {
-                mDetectedShareType = RecordType.PDF
                 if (uri == null) return
+                mDetectedShareType = RecordType.PDF
             } else {
                 if (type.startsWith("image/")) {
-                    mDetectedShareType = RecordType.IMAGE
                     if (uri == null) return
+                    mDetectedShareType = RecordType.IMAGE
                 } else {
                     if (type.startsWith("video/")) {
+                        if (uri == null) return
                         mDetectedShareType = RecordType.VIDEO
-                        if (uri == null) return
                     } else if (type.startsWith("audio/")) {
-                        mDetectedShareType = RecordType.SOUND
                         if (uri == null) return
+                        mDetectedShareType = RecordType.SOUND
                     } else {
                         return
                     }

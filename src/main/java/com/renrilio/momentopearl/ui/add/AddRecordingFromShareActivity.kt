@@ -59,7 +59,7 @@ class AddRecordingFromShareActivity : BaseAddMediaFromShareActivity() {
             Toast.makeText(this, R.string.record_sound_play_failed, Toast.LENGTH_SHORT).show()
             return
         }
-        Util.runUiLater(0, mChronometerProc)
+        Util.runUiLater(mChronometerProc)
         updateUi()
     }
 
@@ -77,7 +77,7 @@ class AddRecordingFromShareActivity : BaseAddMediaFromShareActivity() {
     override fun startUi() {
         super.startUi()
         volumeControlStream = AudioManager.STREAM_MUSIC
-        findViewById<DiamondImageButton>(R.id.play_button).onClick(::togglePlayback)
+        findViewById<DiamondImageButton>(R.id.play_button).setOnClickListener(::togglePlayback.onClick())
         mPlaybackController.attach(mPlaybackControllerLink)
         updateUi()
     }

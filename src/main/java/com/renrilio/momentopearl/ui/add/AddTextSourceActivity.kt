@@ -26,7 +26,7 @@ class AddTextSourceActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        findViewById<TextView>(R.id.input_text).onClick { finishOk { it.putExtra(RESULT_SOURCE, Source.TEXT) } }
-        findViewById<TextView>(R.id.choose_pdf).onClick { finishOk { it.putExtra(RESULT_SOURCE, Source.PDF) } }
+        findViewById<TextView>(R.id.input_text).setOnClickListener({ finishOk { it.putExtra(RESULT_SOURCE, Source.TEXT) } }.onClick())
+        findViewById<TextView>(R.id.choose_pdf).setOnClickListener({ finishOk { it.putExtra(RESULT_SOURCE, Source.PDF) } }.onClick())
     }
 }

@@ -41,6 +41,7 @@ class BibleMenuFragment : BaseBibleFragment<BibleMenuFragmentOwner>() {
                 try {
                     val afd = App.app().assets.openFd("jesuspromo.mp4")
                     val player = MediaPlayer()
+                    mPlayer = player
                     player.setDataSource(afd.fileDescriptor, afd.startOffset, afd.length)
                     // The player has been given the descriptor range, so the asset descriptor is
                     // closed right away.
@@ -71,9 +72,8 @@ class BibleMenuFragment : BaseBibleFragment<BibleMenuFragmentOwner>() {
                     })
 
                     player.prepareAsync()
-                    mPlayer = player
                 } catch (e: Exception) {
-                    // On any failure the surface is hidden and any stored player is released.
+                    // On any failure the surface is hidden and the player is released.
                     hide(menu_jesus_promo)
                     try {
                         mPlayer?.release()

@@ -71,17 +71,23 @@ class BibleJobsTest {
         return findViewById(R.id.items)
     }
 
-    /** Expands the book and returns its chapter rows. */
+    /** Expands the book with a tap (collapsing it first if an earlier test left it open) and returns its chapter rows. */
     private fun expand(book: View): ViewGroup {
-        book.findViewById<View>(R.id.bible_group_frame).performClick()
+        repeat(if (book.findViewById<ExpandableLayout>(R.id.bible_group_expand_frame).isExpanded) 2 else 1) {
+            book.findViewById<View>(R.id.bible_group_frame).performClick()
+            idleFor(500)
+        }
         return book.findViewById(R.id.bible_group_items_frame)
     }
 
     private fun playing(url: String) = PlayerController.isPlaying && shadowOf(players.last()).dataSource == DataSource.toDataSource(url)
 
     @Test
-    fun b1_menuInTrajanWithPromoPlayedOnce() {
-        val bible = openBible()
+    fun b1_bibleGemOpensTheMenuInTrajanWithItsPromoOnce() {
+        val main = signedInMain()
+        main.newIntent(scanned("B~ible~_01"))
+        waitFor("bible gem") { shadowOf(main.get()).peekNextStartedActivity()?.component?.className == BibleActivity::class.java.name }
+        val bible = Robolectric.buildActivity(BibleActivity::class.java, shadowOf(main.get()).nextStartedActivity).setup()
         val a = bible.get()
         assertEquals(a.getString(R.string.bible_menu_title), a.text(R.id.toolbar_title))
         assertNotEquals(Typeface.DEFAULT, Util.customFont)
@@ -100,6 +106,7 @@ class BibleJobsTest {
         idleFor(1500)
         assertEquals(View.GONE, again.get().findViewById<SurfaceView>(R.id.menu_jesus_promo).visibility)
         again.pause().stop().destroy()
+        main.pause().stop().destroy()
     }
 
     @Test
@@ -124,7 +131,6 @@ class BibleJobsTest {
 
         val genesis = books.getChildAt(0)
         val chapters = expand(genesis)
-        idleFor(500)
         assertEquals(1f, genesis.findViewById<ExpandableLayout>(R.id.bible_group_expand_frame).expansion)
         assertEquals(90f, (genesis.findViewById<ImageView>(R.id.bible_group_chevron).drawable as RotateDrawable).angle)
         assertEquals(3, chapters.childCount)

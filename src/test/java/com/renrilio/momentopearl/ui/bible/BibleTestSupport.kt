@@ -1,18 +1,38 @@
 package com.renrilio.momentopearl.ui.bible
 
+import android.content.Intent
 import android.graphics.SurfaceTexture
 import android.media.MediaPlayer
+import android.net.Uri
+import android.nfc.NdefMessage
+import android.nfc.NdefRecord
+import android.nfc.NfcAdapter
 import android.os.Looper
 import android.view.Surface
 import android.view.SurfaceHolder
 import android.view.SurfaceView
+import android.view.View
+import android.widget.EditText
+import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUser
+import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserAttributes
+import com.amazonaws.mobileconnectors.cognitoidentityprovider.handlers.GenericHandler
+import com.amazonaws.mobileconnectors.cognitoidentityprovider.handlers.SignUpHandler
+import com.amazonaws.services.cognitoidentityprovider.model.SignUpResult
+import com.renrilio.momentopearl.R
 import com.renrilio.momentopearl.data.BibleManager
 import com.renrilio.momentopearl.data.model.bible.BibleAudioEntry.ContentType
 import com.renrilio.momentopearl.data.model.bible.BibleEntry
+import com.renrilio.momentopearl.ui.LoginActivity
+import com.renrilio.momentopearl.ui.MainActivity
+import com.renrilio.momentopearl.ui.nfc.NfcTagDetectActivity
+import com.renrilio.momentopearl.util.helper.AuthHelper
 import kotlinx.coroutines.runBlocking
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowSurfaceView
 import java.time.Duration
@@ -55,4 +75,39 @@ class ShadowLiveSurfaceView : ShadowSurfaceView() {
     override fun getHolder(): SurfaceHolder = liveHolder
 
     fun createSurface() = liveHolder.callbacks.toList().forEach { it.surfaceCreated(liveHolder) }
+}
+
+/** A new user signed up (code from the Cognito stand-in's log) and signed in on the main screen. */
+fun signedInMain(): ActivityController<MainActivity> {
+    val email = "reader${System.nanoTime()}@example.com"
+    val codes = { ShadowLog.getLogsForTag("CognitoUserPool").map { it.msg }.filter { it.startsWith("Confirmation code for $email: ") } }
+    AuthHelper.signup(email, "secret1", CognitoUserAttributes().apply { addAttribute("email", email) }, object : SignUpHandler {
+        override fun onSuccess(user: CognitoUser?, signUpResult: SignUpResult?) {}
+        override fun onFailure(exception: Exception?) = throw AssertionError(exception)
+    })
+    waitFor("code") { codes().isNotEmpty() }
+    AuthHelper.getUser(email).confirmSignUpInBackground(codes().last().substringAfterLast(' '), true, object : GenericHandler {
+        override fun onSuccess() {}
+        override fun onFailure(exception: Exception?) = throw AssertionError(exception)
+    })
+    val main = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN)).setup()
+    shadowOf(Looper.getMainLooper()).idle()
+    main.get().findViewById<View>(R.id.bottom_gems).performClick()
+    val started = shadowOf(main.get()).nextStartedActivityForResult
+    val login = Robolectric.buildActivity(LoginActivity::class.java, started.intent).setup().get()
+    login.findViewById<EditText>(R.id.input_login).setText(email)
+    login.findViewById<EditText>(R.id.input_password).setText("secret1")
+    login.findViewById<View>(R.id.continue_button).performClick()
+    waitFor("signed in") { login.isFinishing }
+    shadowOf(main.get()).receiveResult(started.intent, shadowOf(login).resultCode, shadowOf(login).resultIntent)
+    waitFor("session") { ShadowLog.getLogsForTag("FirebaseCrashlytics").any { it.msg.startsWith("user id: ") && it.msg.length > 9 } }
+    return main
+}
+
+/** What NfcTagDetectActivity hands to the main screen when a tag holding gem [id] is scanned. */
+fun scanned(id: String): Intent {
+    val uri = "https://127.0.0.1/gem/$id"
+    val detect = Robolectric.buildActivity(NfcTagDetectActivity::class.java, Intent(NfcAdapter.ACTION_NDEF_DISCOVERED, Uri.parse(uri))
+        .putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, arrayOf(NdefMessage(NdefRecord.createUri(uri))))).setup().get()
+    return shadowOf(detect).nextStartedActivity
 }

@@ -51,6 +51,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.ShadowBasicTagTechnology
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
@@ -82,7 +83,7 @@ internal fun <A : Activity> next(from: Activity): A = launch(shadowOf(from).next
 internal fun Activity.views(): List<View> {
     idle()
     val exactly = { px: Int -> View.MeasureSpec.makeMeasureSpec(px, View.MeasureSpec.EXACTLY) }
-    window.decorView.apply { measure(exactly(1080), exactly(1920)); layout(0, 0, 1080, 1920) }
+    window.decorView.apply { measure(exactly(1080), exactly(1920)); layout(0, 0, 1080, 1920); viewTreeObserver.dispatchOnGlobalLayout() }
     fun all(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
     return all(window.decorView)
 }
@@ -166,17 +167,14 @@ internal fun readerScan(gemId: String) {
         putInt(Ndef.EXTRA_NDEF_TYPE, Ndef.TYPE_2)
     }
     val tag = Tag.createMockTag(byteArrayOf(1, 2, 3, 4), intArrayOf(TagTechnology.NDEF), arrayOf(extras), 0L)
-    println("DBG adapter=" + NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication()) + " reader=" + shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication())).isInReaderMode + " id=" + com.renrilio.momentopearl.util.extractGemId(tag))
     shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication())).dispatchTagDiscovered(tag)
     idle()
 }
 
-/** Robolectric has no NFC service: the tag's connection reads the message the tag carries. */
+/** Robolectric has no NFC service: reading the connected tag gives the message it carries. */
 @Implements(Ndef::class)
-class ShadowNdef {
+class ShadowNdef : ShadowBasicTagTechnology() {
     @RealObject lateinit var real: Ndef
-    @Implementation fun connect() {}
-    @Implementation fun close() {}
     @Implementation fun getNdefMessage(): NdefMessage? = real.cachedNdefMessage
 }
 
