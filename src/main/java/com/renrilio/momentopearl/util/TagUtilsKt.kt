@@ -75,7 +75,6 @@ fun NdefRecord.extractGemId(): String? {
 
 	return null
 }
-@JvmName("extractGemIdOf") fun extractGemId(record: NdefRecord) = record.extractGemId()
 
 fun Tag.extractGemId(): String? {
 	try {

@@ -386,7 +386,7 @@ object Util {
     val numberFormat = NumberFormat.getNumberInstance()
     return when {
       size < 1024 -> {
-        formatTrimmed(size, numberFormat, context, R.string.unit_count_byte)
+        context.getString(R.string.unit_count_byte, numberFormat.format(size))
       }
       size < 1048576 -> {
         formatTrimmed(size, numberFormat, context, R.string.unit_count_kilobyte)

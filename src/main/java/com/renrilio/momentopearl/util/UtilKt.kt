@@ -86,7 +86,6 @@ fun View.visibleIf(show: Boolean) {
 @JvmName("showView") fun show(view: View) = view.show()
 @JvmName("hideView") fun hide(view: View) = view.hide()
 @JvmName("showViewIf") fun showIf(view: View, show: Boolean) = view.showIf(show)
-@JvmName("visibleViewIf") fun visibleIf(view: View, show: Boolean) = view.visibleIf(show)
 
 fun Closeable?.safeClose() {
     if (this != null) {
@@ -235,7 +234,6 @@ suspend fun Uri.extractFile(): File? = try {
 } catch (e : Exception) {
     null
 }
-@JvmName("extractFileOf") suspend fun extractFile(uri: Uri) = uri.extractFile()
 
 @Throws(FileNotFoundException::class)
 fun Uri.loadContentStream(): ByteArray? {
@@ -244,7 +242,6 @@ fun Uri.loadContentStream(): ByteArray? {
 
     return inputStream.use { it.readBytes() }
 }
-@JvmName("loadContentStreamOf") fun loadContentStream(uri: Uri) = uri.loadContentStream()
 
 suspend fun Context.copyFileForSharing(fileName : String, recordType: RecordType) : Uri? {
     if (Environment.getExternalStorageState() != Environment.MEDIA_MOUNTED)

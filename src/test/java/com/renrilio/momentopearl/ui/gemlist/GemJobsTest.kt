@@ -3,43 +3,32 @@ package com.renrilio.momentopearl.ui.gemlist
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import android.nfc.NdefMessage
-import android.nfc.NdefRecord
-import android.nfc.NfcAdapter
-import android.nfc.Tag
-import android.nfc.tech.Ndef
-import android.nfc.tech.TagTechnology
+import android.nfc.*
+import android.nfc.tech.*
 import android.os.Bundle
 import android.content.pm.PackageManager
 import android.app.NotificationManager
-import android.view.MotionEvent
+import android.view.*
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUser
-import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserAttributes
-import com.amazonaws.mobileconnectors.cognitoidentityprovider.handlers.GenericHandler
-import com.amazonaws.mobileconnectors.cognitoidentityprovider.handlers.SignUpHandler
+import com.amazonaws.mobileconnectors.cognitoidentityprovider.*
+import com.amazonaws.mobileconnectors.cognitoidentityprovider.handlers.*
 import com.amazonaws.services.cognitoidentityprovider.model.SignUpResult
 import com.renrilio.momentopearl.R
 import com.renrilio.momentopearl.data.GemManager
 import com.renrilio.momentopearl.ui.LoginActivity
 import com.renrilio.momentopearl.ui.MainActivity
 import com.renrilio.momentopearl.ui.QueryTextActivity
-import com.renrilio.momentopearl.ui.nfc.NfcCopyGemActivity
-import com.renrilio.momentopearl.ui.nfc.NfcTagDetectActivity
+import com.renrilio.momentopearl.ui.nfc.*
 import com.renrilio.momentopearl.ui.playback.PlaybackActivity
 import com.renrilio.momentopearl.data.model.gem.GemRecord
 import com.renrilio.momentopearl.util.Config as AppConfig
 import com.renrilio.momentopearl.util.Util
 import com.renrilio.momentopearl.util.helper.AuthHelper
 import kotlinx.coroutines.runBlocking
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -47,17 +36,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.annotation.RealObject
-import org.robolectric.shadows.ShadowBasicTagTechnology
-import org.robolectric.shadows.ShadowLog
-import org.robolectric.shadows.ShadowToast
+import org.robolectric.annotation.*
+import org.robolectric.shadows.*
 import java.time.Duration
 import java.util.UUID
 
-// ---- shared by the gems and playback tests ------------------------------------------------------
+// Shared by the gems and playback tests
 
 internal fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
@@ -76,8 +60,14 @@ internal fun <A : Activity> launch(intent: Intent): A {
     return Robolectric.buildActivity(cls, intent).setup().get().also { idle() }
 }
 
+/** Waits for the next activity [from] starts and returns its intent. */
+internal fun started(from: Activity): Intent {
+    waitFor { shadowOf(from).peekNextStartedActivity() != null }
+    return shadowOf(from).nextStartedActivity
+}
+
 /** The activity [from] started last, launched as Android would. */
-internal fun <A : Activity> next(from: Activity): A = launch(shadowOf(from).nextStartedActivity)
+internal fun <A : Activity> next(from: Activity): A = launch(started(from))
 
 /** Lays the window out as a frame would and returns its views. */
 internal fun Activity.views(): List<View> {
@@ -96,11 +86,13 @@ internal fun View.tap() {
 internal fun Activity.tap(id: Int) = findViewById<View>(id).tap()
 
 /** Taps the bottom-dialog row (menu item or answer) labelled [label]. */
-internal fun Activity.answer(label: String) =
-    (views().filterIsInstance<TextView>().last { it.id == R.id.title && it.text.toString() == label }.parent as View).tap()
+internal fun Activity.answer(label: Int) =
+    (views().filterIsInstance<TextView>().last { it.id == R.id.title && it.text.toString() == getString(label) }.parent as View).tap()
 
 internal fun Activity.dialogText(id: Int = R.id.dialog_title) =
     views().filterIsInstance<TextView>().lastOrNull { it.id == id && it.isShown }?.text?.toString()
+
+internal fun str(id: Int, vararg args: Any): String = RuntimeEnvironment.getApplication().getString(id, *args)
 
 internal fun newEmail() = "g" + UUID.randomUUID().toString().take(8) + "@example.com"
 
@@ -109,24 +101,24 @@ internal fun signedIn(email: String): ActivityController<MainActivity> {
     AuthHelper.logout { }
     AppConfig.logout()
     idle()
-    if (ShadowLog.getLogsForTag("CognitoUserPool").none { it.msg.startsWith("Confirmation code for $email: ") }) {
-    AuthHelper.signup(email, "secret1", CognitoUserAttributes().apply { addAttribute("email", email) }, object : SignUpHandler {
-        override fun onSuccess(user: CognitoUser?, signUpResult: SignUpResult) {}
-        override fun onFailure(exception: Exception?) = throw AssertionError(exception)
-    })
-    idle()
-    val code = ShadowLog.getLogsForTag("CognitoUserPool").map { it.msg }.last { it.startsWith("Confirmation code for $email: ") }.substringAfterLast(' ')
-    AuthHelper.getUser(email).confirmSignUpInBackground(code, true, object : GenericHandler {
-        override fun onSuccess() {}
-        override fun onFailure(exception: Exception?) = throw AssertionError(exception)
-    })
-    idle()
+    val code = { ShadowLog.getLogsForTag("CognitoUserPool").map { it.msg }.lastOrNull { it.startsWith("Confirmation code for $email: ") } }
+    if (code() == null) {
+        AuthHelper.signup(email, "secret1", CognitoUserAttributes().apply { addAttribute("email", email) }, object : SignUpHandler {
+            override fun onSuccess(user: CognitoUser?, signUpResult: SignUpResult) {}
+            override fun onFailure(exception: Exception?) = throw AssertionError(exception)
+        })
+        idle()
+        AuthHelper.getUser(email).confirmSignUpInBackground(code()!!.substringAfterLast(' '), true, object : GenericHandler {
+            override fun onSuccess() {}
+            override fun onFailure(exception: Exception?) = throw AssertionError(exception)
+        })
+        idle()
     }
+    // The wake-up after sign-in ends by reporting the user to the crash log
     val wakeups = { ShadowLog.getLogsForTag("FirebaseCrashlytics").count { it.msg.startsWith("user id: ") } }
     val before = wakeups()
     val ctl = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN)).setup()
     val main = ctl.get()
-    idle()
     main.tap(R.id.bottom_gems)
     val started = shadowOf(main).nextStartedActivityForResult
     val login = launch<LoginActivity>(started.intent)
@@ -160,12 +152,7 @@ internal fun scan(main: ActivityController<MainActivity>, gemId: String) {
 
 /** Hands a tag holding [gemId] to the app through NFC reader mode, as a scan on screen does. */
 internal fun readerScan(gemId: String) {
-    val extras = Bundle().apply {
-        putParcelable(Ndef.EXTRA_NDEF_MSG, NdefMessage(NdefRecord.createUri("https://127.0.0.1/gem/$gemId")))
-        putInt(Ndef.EXTRA_NDEF_MAXLENGTH, 1024)
-        putInt(Ndef.EXTRA_NDEF_CARDSTATE, Ndef.NDEF_MODE_READ_ONLY)
-        putInt(Ndef.EXTRA_NDEF_TYPE, Ndef.TYPE_2)
-    }
+    val extras = Bundle().apply { putParcelable(Ndef.EXTRA_NDEF_MSG, NdefMessage(NdefRecord.createUri("https://127.0.0.1/gem/$gemId"))) }
     val tag = Tag.createMockTag(byteArrayOf(1, 2, 3, 4), intArrayOf(TagTechnology.NDEF), arrayOf(extras), 0L)
     shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication())).dispatchTagDiscovered(tag)
     idle()
@@ -191,13 +178,19 @@ internal fun openGems(ctl: ActivityController<MainActivity>): GemListActivity {
 
 internal fun GemListActivity.row(gem: Int): View = views().let { findViewById<RecyclerView>(R.id.gem_list).getChildAt(gem) }
 
-internal fun View.records(): List<String> =
-    findViewById<RecyclerView>(R.id.gem_group_records).run { (0 until childCount).map { getChildAt(it) }.sortedBy { it.top }.map { it.findViewById<TextView>(R.id.record_name).text.toString() } }
+internal fun GemListActivity.on(id: Int, gem: Int = 0): View = row(gem).findViewById(id)
 
-internal fun GemListActivity.record(gem: Int, title: String): View = row(gem).findViewById<RecyclerView>(R.id.gem_group_records).run {
-    (0 until childCount).map { getChildAt(it) }.first { it.findViewById<TextView>(R.id.record_name).text.toString() == title } }
+internal fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
 
-// ---- the jobs -----------------------------------------------------------------------------------
+/** The record rows of an expanded gem, top to bottom. */
+internal fun View.records(): List<View> =
+    findViewById<RecyclerView>(R.id.gem_group_records).run { (0 until childCount).map { getChildAt(it) }.sortedBy { it.top } }
+
+internal fun GemListActivity.record(title: String, id: Int = R.id.record_name): View =
+    row(0).records().first { it.text(R.id.record_name) == title }.let { if (id == R.id.record_name) it else it.findViewById(id) }
+
+@Suppress("UNCHECKED_CAST")
+internal fun Intent.records() = (getSerializableExtra("records") as Array<GemRecord>).toList()
 
 @RunWith(RobolectricTestRunner::class)
 class GemJobsTest {
@@ -205,17 +198,17 @@ class GemJobsTest {
     fun g2MyGemsListsGemsAndExpandsToRecords() {
         val main = signedIn(newEmail())
         val empty = openGems(main)
-        assertEquals(empty.getString(R.string.gems_empty), empty.findViewById<TextView>(R.id.empty_list_title).text.toString())
+        assertEquals(str(R.string.gems_empty), empty.findViewById<TextView>(R.id.empty_list_title).text.toString())
         writeText("gem-1", "first")
         writeText("gem-1", "second")
 
         val list = openGems(main)
         assertTrue(!list.findViewById<View>(R.id.empty_list_title).isShown)
-        list.row(0).findViewById<View>(R.id.gem_group_frame).tap()
+        list.on(R.id.gem_group_frame).tap()
         idle(400)
         val row = list.row(0)
-        assertEquals(list.getString(R.string.empty_gem_name), row.findViewById<TextView>(R.id.gem_group_name).text.toString())
-        assertEquals(listOf("first", "second"), row.records())
+        assertEquals(str(R.string.empty_gem_name), row.text(R.id.gem_group_name))
+        assertEquals(listOf("first", "second"), row.records().map { it.text(R.id.record_name) })
     }
 
     @Test
@@ -227,15 +220,13 @@ class GemJobsTest {
         val main = signedIn(newEmail())
 
         scan(main, "gem-a")
-        waitFor { shadowOf(main.get()).peekNextStartedActivity() != null }
-        val started = shadowOf(main.get()).nextStartedActivity
-        assertEquals(PlaybackActivity::class.java.name, started.component?.className)
-        @Suppress("UNCHECKED_CAST")
-        assertEquals(listOf("hello"), (started.getSerializableExtra("records") as Array<GemRecord>).map { it.text })
+        val play = started(main.get())
+        assertEquals(PlaybackActivity::class.java.name, play.component?.className)
+        assertEquals(listOf("hello"), play.records().map { it.text })
         assertEquals(listOf("hello"), runBlocking { GemManager.getPublicRecords() }.map { it.text })
 
         scan(main, "gem-e")
-        waitFor { ShadowToast.getTextOfLatestToast() == main.get().getString(R.string.nfc_scan_empty_message) }
+        waitFor { ShadowToast.getTextOfLatestToast() == str(R.string.nfc_scan_empty_message) }
     }
 
     @Test
@@ -246,20 +237,20 @@ class GemJobsTest {
         Util.cachedFile("pic.jpg").writeText("jpeg")
         val list = openGems(main)
 
-        list.row(0).findViewById<View>(R.id.gem_group_menu).tap()
-        list.answer(list.getString(R.string.rename_gem_title))
+        list.on(R.id.gem_group_menu).tap()
+        list.answer(R.string.rename_gem_title)
         list.query("Kitchen")
         waitFor { gems()[0].name == "Kitchen" }
-        assertEquals("Kitchen", list.row(0).findViewById<TextView>(R.id.gem_group_name).text.toString())
+        assertEquals("Kitchen", list.row(0).text(R.id.gem_group_name))
 
-        list.row(0).findViewById<View>(R.id.gem_group_lock).tap()
+        list.on(R.id.gem_group_lock).tap()
         waitFor { gems()[0].isLocked == true }
-        list.row(0).findViewById<View>(R.id.gem_group_lock).tap()
+        list.on(R.id.gem_group_lock).tap()
         waitFor { gems()[0].isLocked == false }
 
-        list.row(1).findViewById<View>(R.id.gem_group_menu).tap()
-        list.answer(list.getString(R.string.gem_group_menu_remove))
-        list.answer(list.getString(R.string.action_yes))
+        list.on(R.id.gem_group_menu, 1).tap()
+        list.answer(R.string.gem_group_menu_remove)
+        list.answer(R.string.action_yes)
         waitFor { gems().size == 1 }
         assertFalse(Util.cachedFile("pic.jpg").exists())
         assertEquals(1, list.findViewById<RecyclerView>(R.id.gem_list).adapter!!.itemCount)
@@ -270,40 +261,39 @@ class GemJobsTest {
         val main = signedIn(newEmail())
         listOf("a", "b", "c").forEach { writeText("gem-4", it) }
         val list = openGems(main)
-        list.row(0).findViewById<View>(R.id.gem_group_frame).tap()
+        list.on(R.id.gem_group_frame).tap()
         idle(400)
         val backend = { gems()[0].records!!.map { it!! } }
 
-        list.record(0, "a").findViewById<View>(R.id.record_public).tap()
+        list.record("a", R.id.record_public).tap()
         waitFor { backend()[0].isPublic == true }
-        list.record(0, "b").findViewById<View>(R.id.record_rename).tap()
+        list.record("b", R.id.record_rename).tap()
         list.query("B2")
         waitFor { backend()[1].title == "B2" }
-        list.record(0, "c").findViewById<View>(R.id.record_move_up).tap()
+        list.record("c", R.id.record_move_up).tap()
         waitFor { backend().map { it.text } == listOf("a", "c", "b") }
-        list.record(0, "a").findViewById<View>(R.id.record_remove).tap()
-        list.answer(list.getString(R.string.action_yes))
+        list.record("a", R.id.record_remove).tap()
+        list.answer(R.string.action_yes)
         waitFor { backend().map { it.text } == listOf("c", "b") }
-        assertEquals(listOf("c", "B2"), list.row(0).records())
+        assertEquals(listOf("c", "B2"), list.row(0).records().map { it.text(R.id.record_name) })
 
-        list.record(0, "B2").tap()
-        val started = shadowOf(list).nextStartedActivity
-        assertEquals(1, started.getIntExtra("current", -1))
-        @Suppress("UNCHECKED_CAST")
-        assertEquals(listOf("c", "B2"), (started.getSerializableExtra("records") as Array<GemRecord>).map { it.title })
+        list.record("B2").tap()
+        val play = started(list)
+        assertEquals(1, play.getIntExtra("current", -1))
+        assertEquals(listOf("c", "B2"), play.records().map { it.title })
     }
 
     private fun share(main: ActivityController<MainActivity>, email: String) {
         val list = openGems(main)
-        list.row(0).findViewById<View>(R.id.gem_group_menu).tap()
-        list.answer(list.getString(R.string.gem_group_menu_share))
+        list.on(R.id.gem_group_menu).tap()
+        list.answer(R.string.gem_group_menu_share)
         list.query(email)
-        waitFor { list.dialogText() == list.getString(R.string.gem_share_request_success_title) }
+        waitFor { list.dialogText() == str(R.string.gem_share_request_success_title) }
     }
 
     private fun sharingMenu(list: GemListActivity): String? {
-        assertTrue(list.row(0).findViewById<View>(R.id.gem_group_sharing).isShown)
-        list.row(0).findViewById<View>(R.id.gem_group_sharing).tap()
+        assertTrue(list.on(R.id.gem_group_sharing).isShown)
+        list.on(R.id.gem_group_sharing).tap()
         return list.dialogText(R.id.dialog_subtitle)
     }
 
@@ -320,20 +310,20 @@ class GemJobsTest {
         assertEquals("start_sharing_gem_with_user", shadowOf(notifications().last().contentIntent).savedIntent.getStringExtra("push_type"))
 
         main = signedIn(b)
-        waitFor { main.get().dialogText() == main.get().getString(R.string.gem_share_incoming_title) }
+        waitFor { main.get().dialogText() == str(R.string.gem_share_incoming_title) }
         main.get().onBackPressed()
         idle()
         waitFor { runBlocking { GemManager.cloudShareQueryPending()!!.items!!.isEmpty() } }
 
         share(signedIn(a), b)
         main = signedIn(b)
-        waitFor { main.get().dialogText() == main.get().getString(R.string.gem_share_incoming_title) }
-        main.get().answer(main.get().getString(R.string.gem_share_incoming_accept))
+        waitFor { main.get().dialogText() == str(R.string.gem_share_incoming_title) }
+        main.get().answer(R.string.gem_share_incoming_accept)
         waitFor { gems().isNotEmpty() }
         var list = openGems(main)
-        assertEquals(list.getString(R.string.gem_group_sharing_menu_subtitle, a), sharingMenu(list))
+        assertEquals(str(R.string.gem_group_sharing_menu_subtitle, a), sharingMenu(list))
         list = openGems(signedIn(a))
-        assertEquals(list.getString(R.string.gem_group_sharing_menu_subtitle_own, b), sharingMenu(list))
+        assertEquals(str(R.string.gem_group_sharing_menu_subtitle_own, b), sharingMenu(list))
     }
 
     @Test
@@ -349,11 +339,11 @@ class GemJobsTest {
         var list = openGems(signedIn(a))
 
         sharingMenu(list)
-        list.answer(list.getString(R.string.gem_group_sharing_menu_notifications_off))
+        list.answer(R.string.gem_group_sharing_menu_notifications_off)
         waitFor { gems()[0].notificationsEnabled == false }
-        assertEquals(0.3f, list.row(0).findViewById<View>(R.id.gem_group_sharing).alpha)
+        assertEquals(0.3f, list.on(R.id.gem_group_sharing).alpha)
         sharingMenu(list)
-        list.answer(list.getString(R.string.gem_group_sharing_menu_notifications_on))
+        list.answer(R.string.gem_group_sharing_menu_notifications_on)
         waitFor { gems()[0].notificationsEnabled }
 
         val before = notifications().size
@@ -362,14 +352,14 @@ class GemJobsTest {
         val push = notifications().drop(before).single { shadowOf(it.contentIntent).savedIntent.getStringExtra("push_type") == "new_record" }
         val a2 = signedIn(a)
         a2.newIntent(shadowOf(push.contentIntent).savedIntent)
-        waitFor { shadowOf(a2.get()).peekNextStartedActivity()?.component?.className == PlaybackActivity::class.java.name }
+        assertEquals(PlaybackActivity::class.java.name, started(a2.get()).component?.className)
 
         list = openGems(a2)
         sharingMenu(list)
-        list.answer(list.getString(R.string.gem_group_sharing_menu_stop))
-        list.answer(list.getString(R.string.gem_share_stop_yes_button))
+        list.answer(R.string.gem_group_sharing_menu_stop)
+        list.answer(R.string.gem_share_stop_yes_button)
         waitFor { !gems()[0].isShared }
-        waitFor { !list.row(0).findViewById<View>(R.id.gem_group_sharing).isShown }
+        waitFor { !list.on(R.id.gem_group_sharing).isShown }
     }
 
     @Test
@@ -380,14 +370,14 @@ class GemJobsTest {
         writeText("gem-c", "one")
         writeText("gem-c", "two")
         val list = openGems(main)
-        list.row(0).findViewById<View>(R.id.gem_group_frame).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
+        list.on(R.id.gem_group_frame).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
         idle(3100)
         val copy = launch<NfcCopyGemActivity>(shadowOf(list).nextStartedActivityForResult.intent)
 
         readerScan("gem-c")
-        assertEquals(copy.getString(R.string.copy_gem_duplicate_gem), ShadowToast.getTextOfLatestToast())
+        assertEquals(str(R.string.copy_gem_duplicate_gem), ShadowToast.getTextOfLatestToast())
         readerScan("gem-t")
-        waitFor { ShadowToast.getTextOfLatestToast() == copy.getString(R.string.copy_gem_success) }
+        waitFor { ShadowToast.getTextOfLatestToast() == str(R.string.copy_gem_success) }
         assertEquals(listOf("one", "two"), runBlocking { GemManager.getRecords("gem-t")!!.items!!.map { it.text } })
     }
 
@@ -398,18 +388,17 @@ class GemJobsTest {
         writeText("gem-p", "p2")
         val main = signedIn(newEmail())
         scan(main, "gem-p")
-        waitFor { shadowOf(main.get()).peekNextStartedActivity() != null }
-        shadowOf(main.get()).clearNextStartedActivities()
+        started(main.get())
 
         main.get().tap(R.id.button_public_gems)
         val public = next<PublicGemListActivity>(main.get())
         val rows = { public.views().filter { it.id == R.id.record_name }.map { (it as TextView).text.toString() } }
         waitFor { rows() == listOf("p1", "p2") }
         (public.views().first { it.id == R.id.record_name && (it as TextView).text == "p1" }.parent as View).findViewById<View>(R.id.record_remove).tap()
-        public.answer(public.getString(R.string.action_yes))
+        public.answer(R.string.action_yes)
         waitFor { runBlocking { GemManager.getPublicRecords() }.map { it.text } == listOf("p2") }
         assertEquals(listOf("p2"), rows())
         (public.views().first { it.id == R.id.record_name }.parent as View).tap()
-        assertEquals(PlaybackActivity::class.java.name, shadowOf(public).nextStartedActivity.component?.className)
+        assertEquals(PlaybackActivity::class.java.name, started(public).component?.className)
     }
 }

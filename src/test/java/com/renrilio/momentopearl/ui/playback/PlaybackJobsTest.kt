@@ -4,49 +4,27 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.media.MediaFormat
 import android.os.SystemClock
-import android.view.MotionEvent
-import android.view.Surface
-import android.view.SurfaceHolder
-import android.view.SurfaceView
-import android.widget.SeekBar
+import android.view.*
+import android.widget.*
 import android.net.Uri
 import android.os.Environment
-import android.view.View
-import android.widget.ImageView
-import android.widget.ProgressBar
-import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
 import com.renrilio.momentopearl.R
 import com.renrilio.momentopearl.data.GemManager
 import com.renrilio.momentopearl.ui.MainActivity
-import com.renrilio.momentopearl.ui.gemlist.idle
-import com.renrilio.momentopearl.ui.gemlist.newEmail
-import com.renrilio.momentopearl.ui.gemlist.next
-import com.renrilio.momentopearl.ui.gemlist.scan
-import com.renrilio.momentopearl.ui.gemlist.signedIn
-import com.renrilio.momentopearl.ui.gemlist.tap
-import com.renrilio.momentopearl.ui.gemlist.views
-import com.renrilio.momentopearl.ui.gemlist.waitFor
-import com.renrilio.momentopearl.ui.gemlist.writeText
+import com.renrilio.momentopearl.ui.gemlist.*
 import com.renrilio.momentopearl.util.Util
 import com.renrilio.momentopearl.util.helper.S3Helper
 import kotlinx.coroutines.runBlocking
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.shadows.ShadowEnvironment
-import org.robolectric.shadows.ShadowSurfaceView
+import org.robolectric.annotation.*
+import org.robolectric.shadows.*
 import org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder
-import org.robolectric.shadows.ShadowMediaCodec
-import org.robolectric.shadows.ShadowMediaExtractor
-import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 
 /** Puts [bytes] in storage under [key] through S3Helper, as the app uploads, and leaves no cached copy. */
@@ -65,7 +43,6 @@ internal fun upload(key: String, bytes: ByteArray) {
 /** Scans [gem] from the main screen and opens the playback screen it starts. */
 internal fun play(main: ActivityController<MainActivity>, gem: String): PlaybackActivity {
     scan(main, gem)
-    waitFor { shadowOf(main.get()).peekNextStartedActivity() != null }
     return next<PlaybackActivity>(main.get()).also { it.views() }
 }
 
@@ -74,6 +51,9 @@ internal fun PlaybackActivity.page(): View {
     val pager = views().let { findViewById<ViewPager>(R.id.view_pager) }
     return (0 until pager.childCount).map { pager.getChildAt(it) }.first { it.left == pager.scrollX }
 }
+
+internal fun <V : View> PlaybackActivity.at(id: Int): V = page().findViewById(id)
+internal fun PlaybackActivity.on(id: Int) = at<View>(id)
 
 /** Tells Robolectric's MediaPlayer the cached [key] lasts [ms]. */
 internal fun media(key: String, ms: Int) =
@@ -107,13 +87,13 @@ class PlaybackJobsTest {
         writeText("gem-t", "hello")
         runBlocking { GemManager.writeGemLink("gem-t", "127.0.0.1/page") }
         val play = play(main, "gem-t")
-        assertEquals(play.getString(R.string.playback_title_multiple, 1, 2), play.title)
-        assertEquals("hello", play.page().findViewById<TextView>(R.id.text).text.toString())
+        assertEquals(str(R.string.playback_title_multiple, 1, 2), play.title)
+        assertEquals("hello", play.page().text(R.id.text))
 
         play.findViewById<ViewPager>(R.id.view_pager).setCurrentItem(1, false)
         idle()
-        assertEquals(play.getString(R.string.playback_title_multiple, 2, 2), play.title)
-        val browser = shadowOf(play).nextStartedActivity
+        assertEquals(str(R.string.playback_title_multiple, 2, 2), play.title)
+        val browser = started(play)
         assertEquals(Intent.ACTION_VIEW, browser.action)
         assertEquals(Uri.parse("http://127.0.0.1/page"), browser.data)
     }
@@ -123,13 +103,13 @@ class PlaybackJobsTest {
         val main = signedIn(newEmail())
         runBlocking { GemManager.writeGemPhoto("gem-i", "pic", "pic.png") }
         val play = play(main, "gem-i")
-        waitFor { play.page().findViewById<View>(R.id.reload_frame).isShown }
+        waitFor { play.on(R.id.reload_frame).isShown }
 
         upload("pic.png", png())
-        play.page().findViewById<View>(R.id.reload_button).tap()
-        waitFor { play.page().findViewById<View>(R.id.image).isShown }
-        assertTrue(play.page().findViewById<ImageView>(R.id.image).drawable != null)
-        assertEquals(100, play.page().findViewById<ProgressBar>(R.id.progress).progress)
+        play.on(R.id.reload_button).tap()
+        waitFor { play.on(R.id.image).isShown }
+        assertTrue(play.at<ImageView>(R.id.image).drawable != null)
+        assertEquals(100, play.at<ProgressBar>(R.id.progress).progress)
         assertTrue(Util.cachedFile("pic.png").exists())
     }
 
@@ -139,8 +119,8 @@ class PlaybackJobsTest {
         upload("doc.pdf", "%PDF-1.4\n1 0 obj << /Type /Page >> endobj\n2 0 obj << /Type /Page >> endobj\n%%EOF".toByteArray())
         runBlocking { GemManager.writeGemPdf("gem-f", "doc", "doc.pdf") }
         val play = play(main, "gem-f")
-        waitFor { play.page().findViewById<View>(R.id.content).isShown }
-        assertEquals("2 pages", play.page().findViewById<TextView>(R.id.content).text.toString())
+        waitFor { play.on(R.id.content).isShown }
+        assertEquals("2 pages", play.page().text(R.id.content))
     }
 
     @Test
@@ -152,16 +132,15 @@ class PlaybackJobsTest {
         runBlocking { GemManager.writeGemPhoto("gem-h", "pic", "pic.png") }
         val play = play(main, "gem-h")
 
-        play.page().findViewById<View>(R.id.record_share).tap()
-        val text = shadowOf(play).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        play.on(R.id.record_share).tap()
+        val text = started(play).getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SEND, text.action)
         assertEquals("note", text.getStringExtra(Intent.EXTRA_TEXT))
 
         play.findViewById<ViewPager>(R.id.view_pager).setCurrentItem(1, false)
-        waitFor { play.page().findViewById<View>(R.id.record_share).isShown }
-        play.page().findViewById<View>(R.id.record_share).tap()
-        waitFor { shadowOf(play).peekNextStartedActivity() != null }
-        val file = shadowOf(play).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        waitFor { play.on(R.id.record_share).isShown }
+        play.on(R.id.record_share).tap()
+        val file = started(play).getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals("image/*", file.type)
         val uri = file.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
         assertEquals("com.renrilio.momentopearl.provider", uri.authority)
@@ -187,26 +166,25 @@ class PlaybackJobsTest {
         ShadowMediaCodec.addDecoder("audio/mp4a-latm", ShadowMediaCodec.CodecConfig(4096, 4096) { input, output -> output.put(input) })
         val play = play(main, "gem-s")
 
-        val page = { play.page() }
-        val chronometer = { page().findViewById<TextView>(R.id.chronometer).text.toString() }
-        waitFor { page().findViewById<View>(R.id.content_frame).isShown }
-        assertEquals("02:00", page().findViewById<TextView>(R.id.duration_label).text.toString())
+        val chronometer = { play.page().text(R.id.chronometer) }
+        waitFor { play.on(R.id.content_frame).isShown }
+        assertEquals("02:00", play.page().text(R.id.duration_label))
         idle(2000)
         assertEquals("00:02", chronometer())
-        page().findViewById<View>(R.id.play_button).tap()
+        play.on(R.id.play_button).tap()
         idle(2000)
         assertEquals("00:02", chronometer())
-        val seekBar = page().findViewById<SeekBar>(R.id.sound_progress)
+        val seekBar = play.at<SeekBar>(R.id.sound_progress)
         assertEquals(120_000, seekBar.max)
         seekBar.drag(0.5f)
         assertTrue(seekBar.progress > 30_000)
         assertEquals(Util.formatDuration(seekBar.progress), chronometer())
 
         play.findViewById<ViewPager>(R.id.view_pager).setCurrentItem(1, false)
-        waitFor { page().findViewById<View>(R.id.sound_graph).isShown }
+        waitFor { play.on(R.id.sound_graph).isShown }
         assertTrue(java.io.File(Util.cachedFile("short.aac").absolutePath + ".peaks").length() > 2)
-        page().findViewById<View>(R.id.play_button).tap()
-        page().findViewById<View>(R.id.sound_graph).drag(0.5f)
+        play.on(R.id.play_button).tap()
+        play.on(R.id.sound_graph).drag(0.5f)
         assertEquals("00:02", chronometer())
     }
 
@@ -215,22 +193,23 @@ class PlaybackJobsTest {
     fun p4VideoPlaysPausesAndSeeks() {
         val main = signedIn(newEmail())
         upload("clip.mp4", ByteArray(64))
-        runBlocking { GemManager.writeGemVideo("gem-v", "clip", "clip.mp4") }
+        // A .mov recording is kept in storage under the video extension
+        runBlocking { GemManager.writeGemVideo("gem-v", "clip", "clip.mov") }
         media("clip.mp4", 60_000)
         val play = play(main, "gem-v")
-        val timer = { play.page().findViewById<TextView>(R.id.player_control_timer).text.toString() }
-        waitFor { play.page().findViewById<View>(R.id.content_frame).isShown }
-        waitFor { play.page().findViewById<View>(R.id.player_control_play).isShown }
+        val timer = { play.page().text(R.id.player_control_timer) }
+        waitFor { play.on(R.id.content_frame).isShown }
+        waitFor { play.on(R.id.player_control_play).isShown }
         idle(3200)
         assertEquals("00:03", timer())
 
-        play.page().findViewById<View>(R.id.player_control_play).tap()
+        play.on(R.id.player_control_play).tap()
         idle(3200)
         assertEquals("00:03", timer())
-        val seekBar = play.page().findViewById<SeekBar>(R.id.player_control_seekbar)
+        val seekBar = play.at<SeekBar>(R.id.player_control_seekbar)
         assertEquals(60_000, seekBar.max)
         seekBar.drag(0.5f)
-        play.page().findViewById<View>(R.id.player_control_play).tap()
+        play.on(R.id.player_control_play).tap()
         assertEquals(Util.formatDuration(seekBar.progress), timer())
         assertTrue(seekBar.progress > 15_000)
     }
