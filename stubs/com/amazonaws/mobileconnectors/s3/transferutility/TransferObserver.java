@@ -1,6 +1,6 @@
 // Stand-in for the S3 TransferUtility's TransferObserver: one transfer. Its reports wait for a
-// listener and reach it in order on the main thread; once the listener is set to null (detached)
-// or the transfer is cancelled, the transfer stops and reports nothing more.
+// listener and reach it in order on the main thread. Once the listener is set to null (detached)
+// it reports nothing more but the transfer goes on; a cancelled transfer stops.
 package com.amazonaws.mobileconnectors.s3.transferutility;
 
 import android.os.Handler;
@@ -25,6 +25,7 @@ public class TransferObserver {
     private final Queue<Report> mReports = new ArrayDeque<>();
     private TransferListener mListener;
     private boolean mStopped;
+    private boolean mDetached;
 
     TransferObserver(TransferType type) { mType = type; }
 
@@ -33,7 +34,8 @@ public class TransferObserver {
     TransferType getType() { return mType; }
 
     public synchronized void setTransferListener(TransferListener listener) {
-        if (listener == null) stop();
+        mDetached = listener == null;
+        if (mDetached) mReports.clear();
         mListener = listener;
         new Handler(Looper.getMainLooper()).post(this::deliver);
     }
@@ -46,7 +48,7 @@ public class TransferObserver {
     private synchronized boolean isStopped() { return mStopped; }
 
     private synchronized void report(Report report) {
-        if (mStopped) return;
+        if (mStopped || mDetached) return;
         mReports.add(report);
         new Handler(Looper.getMainLooper()).post(this::deliver);
     }
