@@ -13,13 +13,11 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import com.amazonaws.mobile.auth.core.IdentityManager
-import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserAttributes
-import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUser
-import com.amazonaws.mobileconnectors.cognitoidentityprovider.handlers.GenericHandler
-import com.amazonaws.mobileconnectors.cognitoidentityprovider.handlers.SignUpHandler
-import com.amazonaws.services.cognitoidentityprovider.model.SignUpResult
 import com.pierfrancescosoffritti.youtubeplayer.player.YouTubePlayerView
 import com.renrilio.momentopearl.R
+import com.renrilio.momentopearl.mailedCode
+import com.renrilio.momentopearl.mailedCodes
+import com.renrilio.momentopearl.seedUser
 import com.renrilio.momentopearl.ui.gemlist.GemListActivity
 import com.renrilio.momentopearl.util.Config
 import com.renrilio.momentopearl.util.Util
@@ -40,7 +38,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowLog
 import java.util.UUID
 
 /** What the auth tests share: a fresh, signed-out start around each test, and the steps a user takes. */
@@ -67,12 +64,6 @@ abstract class AuthKit {
     }
 
     fun newEmail() = "u" + UUID.randomUUID().toString().take(8) + "@example.com"
-
-    /** The codes the Cognito stand-in "mailed" for [login], read from its log. */
-    fun mailedCodes(kind: String, login: String): List<String> = ShadowLog.getLogsForTag("CognitoUserPool")
-        .map { it.msg }.filter { it.startsWith("$kind code for $login: ") }.map { it.substringAfterLast(' ') }
-
-    fun mailedCode(kind: String, login: String) = mailedCodes(kind, login).last()
 
     fun <A : Activity> launch(cls: Class<A>, intent: Intent): A = Robolectric.buildActivity(cls, intent).setup().get().also { idle() }
 
@@ -115,20 +106,6 @@ abstract class AuthKit {
     fun Activity.answer(label: String) {
         val row = shown().filterIsInstance<TextView>().last { it.id == R.id.title && it.text.toString() == label }
         assertTrue((row.parent as View).performClick())
-        idle()
-    }
-
-    /** Puts a user in the local pool through the app's AuthHelper, as an earlier sign-up would. */
-    fun seedUser(email: String, password: String, confirm: Boolean = true) {
-        AuthHelper.signup(email, password, CognitoUserAttributes().apply { addAttribute("email", email) }, object : SignUpHandler {
-            override fun onSuccess(user: CognitoUser?, signUpResult: SignUpResult) {}
-            override fun onFailure(exception: Exception?) = throw AssertionError(exception)
-        })
-        idle()
-        if (confirm) AuthHelper.getUser(email).confirmSignUpInBackground(mailedCode("Confirmation", email), true, object : GenericHandler {
-            override fun onSuccess() {}
-            override fun onFailure(exception: Exception?) = throw AssertionError(exception)
-        })
         idle()
     }
 

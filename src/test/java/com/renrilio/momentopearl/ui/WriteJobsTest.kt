@@ -22,14 +22,9 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import com.amazonaws.mobile.auth.core.IdentityManager
-import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUser
-import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserAttributes
-import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserPool
-import com.amazonaws.mobileconnectors.cognitoidentityprovider.handlers.GenericHandler
-import com.amazonaws.mobileconnectors.cognitoidentityprovider.handlers.SignUpHandler
-import com.amazonaws.services.cognitoidentityprovider.model.SignUpResult
 import androidx.core.content.FileProvider
 import com.renrilio.momentopearl.R
+import com.renrilio.momentopearl.seedUser
 import com.renrilio.momentopearl.data.GemManager
 import com.renrilio.momentopearl.data.model.RecordType
 import com.renrilio.momentopearl.data.model.gem.GemRecord
@@ -65,7 +60,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
-import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowNfcAdapter
 import org.robolectric.shadows.ShadowToast
@@ -342,17 +336,7 @@ abstract class WritingTestBase {
 
     /** Signs a new user up, confirms it with the mailed code and signs it in from [main]. */
     protected fun signIn(main: MainActivity, email: String = "w${System.nanoTime()}@example.com") {
-        AuthHelper.signup(email, PASSWORD, CognitoUserAttributes().apply { addAttribute("email", email) }, object : SignUpHandler {
-            override fun onSuccess(user: CognitoUser?, signUpResult: SignUpResult) {}
-            override fun onFailure(exception: Exception?) = throw AssertionError(exception)
-        })
-        idle()
-        val code = ShadowLog.getLogsForTag(CognitoUserPool.LOG_TAG).last { it.msg.startsWith("Confirmation code for $email: ") }
-        AuthHelper.getUser(email).confirmSignUpInBackground(code.msg.substringAfterLast(' '), true, object : GenericHandler {
-            override fun onSuccess() {}
-            override fun onFailure(exception: Exception?) = throw AssertionError(exception)
-        })
-        idle()
+        seedUser(email, PASSWORD)
         main.click(R.id.diamond_text)
         val login = next(main, LoginActivity::class.java)
         login.type(R.id.input_login, email)

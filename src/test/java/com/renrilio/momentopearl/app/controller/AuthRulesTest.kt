@@ -3,6 +3,8 @@ package com.renrilio.momentopearl.app.controller
 import android.content.Intent
 import android.view.View
 import com.renrilio.momentopearl.R
+import com.renrilio.momentopearl.mailedCodes
+import com.renrilio.momentopearl.seedUser
 import com.renrilio.momentopearl.ui.ForgotPasswordActivity
 import com.renrilio.momentopearl.ui.AuthKit
 import com.renrilio.momentopearl.ui.LoginActivity

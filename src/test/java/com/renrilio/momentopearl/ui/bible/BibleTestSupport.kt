@@ -13,19 +13,14 @@ import android.view.SurfaceHolder
 import android.view.SurfaceView
 import android.view.View
 import android.widget.EditText
-import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUser
-import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserAttributes
-import com.amazonaws.mobileconnectors.cognitoidentityprovider.handlers.GenericHandler
-import com.amazonaws.mobileconnectors.cognitoidentityprovider.handlers.SignUpHandler
-import com.amazonaws.services.cognitoidentityprovider.model.SignUpResult
 import com.renrilio.momentopearl.R
+import com.renrilio.momentopearl.seedUser
 import com.renrilio.momentopearl.data.BibleManager
 import com.renrilio.momentopearl.data.model.bible.BibleAudioEntry.ContentType
 import com.renrilio.momentopearl.data.model.bible.BibleEntry
 import com.renrilio.momentopearl.ui.LoginActivity
 import com.renrilio.momentopearl.ui.MainActivity
 import com.renrilio.momentopearl.ui.nfc.NfcTagDetectActivity
-import com.renrilio.momentopearl.util.helper.AuthHelper
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -80,16 +75,7 @@ class ShadowLiveSurfaceView : ShadowSurfaceView() {
 /** A new user signed up (code from the Cognito stand-in's log) and signed in on the main screen. */
 fun signedInMain(): ActivityController<MainActivity> {
     val email = "reader${System.nanoTime()}@example.com"
-    val codes = { ShadowLog.getLogsForTag("CognitoUserPool").map { it.msg }.filter { it.startsWith("Confirmation code for $email: ") } }
-    AuthHelper.signup(email, "secret1", CognitoUserAttributes().apply { addAttribute("email", email) }, object : SignUpHandler {
-        override fun onSuccess(user: CognitoUser?, signUpResult: SignUpResult?) {}
-        override fun onFailure(exception: Exception?) = throw AssertionError(exception)
-    })
-    waitFor("code") { codes().isNotEmpty() }
-    AuthHelper.getUser(email).confirmSignUpInBackground(codes().last().substringAfterLast(' '), true, object : GenericHandler {
-        override fun onSuccess() {}
-        override fun onFailure(exception: Exception?) = throw AssertionError(exception)
-    })
+    seedUser(email, "secret1")
     val main = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN)).setup()
     shadowOf(Looper.getMainLooper()).idle()
     main.get().findViewById<View>(R.id.bottom_gems).performClick()

@@ -13,10 +13,9 @@ import android.os.Looper
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.amazonaws.mobileconnectors.cognitoidentityprovider.*
-import com.amazonaws.mobileconnectors.cognitoidentityprovider.handlers.*
-import com.amazonaws.services.cognitoidentityprovider.model.SignUpResult
 import com.renrilio.momentopearl.R
+import com.renrilio.momentopearl.mailedCodes
+import com.renrilio.momentopearl.seedUser
 import com.renrilio.momentopearl.data.GemManager
 import com.renrilio.momentopearl.ui.LoginActivity
 import com.renrilio.momentopearl.ui.MainActivity
@@ -101,19 +100,7 @@ internal fun signedIn(email: String): ActivityController<MainActivity> {
     AuthHelper.logout { }
     AppConfig.logout()
     idle()
-    val code = { ShadowLog.getLogsForTag("CognitoUserPool").map { it.msg }.lastOrNull { it.startsWith("Confirmation code for $email: ") } }
-    if (code() == null) {
-        AuthHelper.signup(email, "secret1", CognitoUserAttributes().apply { addAttribute("email", email) }, object : SignUpHandler {
-            override fun onSuccess(user: CognitoUser?, signUpResult: SignUpResult) {}
-            override fun onFailure(exception: Exception?) = throw AssertionError(exception)
-        })
-        idle()
-        AuthHelper.getUser(email).confirmSignUpInBackground(code()!!.substringAfterLast(' '), true, object : GenericHandler {
-            override fun onSuccess() {}
-            override fun onFailure(exception: Exception?) = throw AssertionError(exception)
-        })
-        idle()
-    }
+    if (mailedCodes("Confirmation", email).isEmpty()) seedUser(email, "secret1")
     // The wake-up after sign-in ends by reporting the user to the crash log
     val wakeups = { ShadowLog.getLogsForTag("FirebaseCrashlytics").count { it.msg.startsWith("user id: ") } }
     val before = wakeups()
