@@ -164,12 +164,8 @@ final class LocalBackend {
                 else if (!r.type.equals("link")) r.file = param("file");
                 String id = param("gem_id");
                 Gem g = s.gems.get(id);
-                if (g == null) {
-                    g = new Gem();
-                    g.id = id;
-                    g.owner = caller;
-                    s.gems.put(id, g);
-                } else if (!canWrite(s, g, caller)) throw new Failure("This gem belongs to another user");
+                if (g == null) g = newGem(s, id, caller);
+                else if (!canWrite(s, g, caller)) throw new Failure("This gem belongs to another user");
                 r.id = "r" + (++s.seq);
                 r.date = System.currentTimeMillis();
                 r.isPublic = false;
@@ -219,12 +215,8 @@ final class LocalBackend {
                 Gem from = ownGem(s, caller);
                 String id = param("second_gem_id");
                 Gem to = s.gems.get(id);
-                if (to == null) {
-                    to = new Gem();
-                    to.id = id;
-                    to.owner = caller;
-                    s.gems.put(id, to);
-                } else if (!caller.equals(to.owner)) throw new Failure("The target gem belongs to another user");
+                if (to == null) to = newGem(s, id, caller);
+                else if (!caller.equals(to.owner)) throw new Failure("The target gem belongs to another user");
                 if (to.name == null) to.name = from.name;
                 for (Record r : new ArrayList<>(from.items)) {
                     Record copy = GSON.fromJson(GSON.toJson(r), Record.class);
@@ -311,6 +303,15 @@ final class LocalBackend {
     private Gem writableGem(Store s, String caller) {
         Gem g = gem(s);
         if (!canWrite(s, g, caller)) throw new Failure("This gem belongs to another user");
+        return g;
+    }
+
+    /** The first user to write to a gem owns it. */
+    private static Gem newGem(Store s, String id, String caller) {
+        Gem g = new Gem();
+        g.id = id;
+        g.owner = caller;
+        s.gems.put(id, g);
         return g;
     }
 

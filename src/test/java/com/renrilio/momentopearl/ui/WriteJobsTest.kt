@@ -153,10 +153,7 @@ class WriteJobsTest : WritingTestBase() {
         rec.click(R.id.primary_button)
         assertTrue(ShadowDialog.getLatestDialog() is ProgressDialog)
         back(main, rec)
-        scanToWrite(main)
-        val record = lastRecord()
-        assertEquals(listOf("sound", "Hum", fileName(rec)), listOf(record.type, record.text, record.file))
-        assertArrayEquals(sound.readBytes(), stored(record.file!!).readBytes())
+        assertEquals(fileName(rec), written(main, "sound", "Hum", sound.readBytes()).file)
     }
 
     // W4: browse to an audio file (other files hidden), then upload and write it.
@@ -181,10 +178,7 @@ class WriteJobsTest : WritingTestBase() {
         share.type(R.id.input, "Song")
         share.click(R.id.primary_button)
         back(main, share)
-        scanToWrite(main)
-        val record = lastRecord()
-        assertEquals(listOf("sound", "Song"), listOf(record.type, record.text))
-        assertArrayEquals(song.readBytes(), stored(record.file!!).readBytes())
+        written(main, "sound", "Song", song.readBytes())
     }
 
     // W5: the camera app takes a photo, which is previewed, named, uploaded and written.
@@ -205,10 +199,7 @@ class WriteJobsTest : WritingTestBase() {
         preview.click(R.id.primary_button)
         back(extract, preview)
         back(main, extract)
-        scanToWrite(main)
-        val record = lastRecord()
-        assertEquals(listOf("image", "Sunset"), listOf(record.type, record.text))
-        assertTrue(stored(record.file!!).length() > 0)
+        assertTrue(stored(written(main, "image", "Sunset").file!!).length() > 0)
     }
 
     // W6: MakeVideoActivity has the camera app record a video, which is previewed, uploaded and written.
@@ -233,10 +224,7 @@ class WriteJobsTest : WritingTestBase() {
         preview.click(R.id.primary_button)
         back(extract, preview)
         back(main, extract)
-        scanToWrite(main)
-        val record = lastRecord()
-        assertEquals(listOf("video", app.getString(R.string.record_photo_default_video_name)), listOf(record.type, record.text))
-        assertArrayEquals(video, stored(record.file!!).readBytes())
+        written(main, "video", app.getString(R.string.record_photo_default_video_name), video)
     }
 
     // W7: a PDF picked in the file picker is shown, uploaded and written.
@@ -258,10 +246,7 @@ class WriteJobsTest : WritingTestBase() {
         add.type(R.id.input, "Manual")
         add.click(R.id.primary_button)
         back(main, add)
-        scanToWrite(main)
-        val record = lastRecord()
-        assertEquals(listOf("pdf", "Manual"), listOf(record.type, record.text))
-        assertArrayEquals(pdf.readBytes(), stored(record.file!!).readBytes())
+        written(main, "pdf", "Manual", pdf.readBytes())
     }
 
     // W8: a text shared while signed out opens the text screen after the wake-up; signed in, an
@@ -401,6 +386,15 @@ abstract class WritingTestBase {
     /** The cache-relative name a capture screen keeps its file under. */
     protected fun fileName(screen: BaseAddRecordActivity) =
         BaseAddRecordActivity::class.java.getDeclaredMethod("getMFileName").apply { isAccessible = true }.invoke(screen) as String
+
+    /** Scans to write the pending record, checks its type, name and, if given, the uploaded bytes, and returns it. */
+    protected fun written(main: MainActivity, type: String, name: String, bytes: ByteArray? = null): RawGemRecord {
+        scanToWrite(main)
+        val record = lastRecord()
+        assertEquals(listOf(type, name), listOf(record.type, record.text))
+        if (bytes != null) assertArrayEquals(bytes, stored(record.file!!).readBytes())
+        return record
+    }
 
     /** The record last written to [gem], read back through the app's GemManager. */
     protected fun lastRecord(gem: String = GEM): RawGemRecord = runBlocking { GemManager.getRecords(gem) }!!.items!!.last()
