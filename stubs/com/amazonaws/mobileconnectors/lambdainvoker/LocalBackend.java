@@ -145,6 +145,8 @@ final class LocalBackend {
                 return ok(list);
             }
             case "gem_public_read": {
+                // A gem nobody has written yet has no records: the first write makes it.
+                if (!s.gems.containsKey(param("gem_id"))) return ok(new ArrayList<Record>());
                 Gem g = gem(s);
                 return envelope("success", "OK", caller.equals(g.owner) ? "me" : "other", g.items);
             }

@@ -186,6 +186,7 @@ class AuthJobsTest : AuthKit() {
         assertEquals(confirm.getString(R.string.confirm_message_invalid_code), confirm.dialogTitle())
         confirm.answer(confirm.getString(android.R.string.ok))
         confirm.click(R.id.resend_hint)
+        assertEquals("Send a new code to your e-mail?", confirm.dialogTitle())
         confirm.answer(confirm.getString(R.string.action_yes))
         val second = mailedCodes("Confirmation", email).also { assertEquals(2, it.size) }.last()
         confirm.click(R.id.manual_button)

@@ -249,24 +249,23 @@ class WriteJobsTest : WritingTestBase() {
         written(main, "pdf", "Manual", pdf.readBytes())
     }
 
-    // W8: a text shared while signed out opens the text screen after the wake-up; signed in, an
-    // image shared into the running app is extracted and previewed.
+    // W8: an image shared while signed out asks for sign-in, then is extracted and previewed;
+    // signed in, a text shared into the running app opens the text screen.
     @Test fun contentSharedIn() {
-        val text = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Shared words")
-        val controller = Robolectric.buildActivity(MainActivity::class.java, text).setup()
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
+        val image = File(app.filesDir, "shared.jpg").apply { writeBytes(jpeg()) }
+        val controller = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(image))).setup()
         idle()
         val main = controller.get()
-        val query = next(main, QueryTextSharedGemAwareActivity::class.java)
-        assertEquals("Shared words", query.findViewById<EditText>(R.id.input).text.toString())
-
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
-        signIn(main)
-        val image = File(app.filesDir, "shared.jpg").apply { writeBytes(jpeg()) }
-        controller.newIntent(Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(image)))
-        idle()
+        signIn(main, opened = true)
         val extract = next(main, ExtractImageActivity::class.java)
         assertEquals(RecordType.IMAGE, extract.intent.getSerializableExtra("type"))
         waitForStart(extract, PreviewPhotoActivity::class.java)
+
+        controller.newIntent(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Shared words"))
+        idle()
+        val query = next(main, QueryTextSharedGemAwareActivity::class.java)
+        assertEquals("Shared words", query.findViewById<EditText>(R.id.input).text.toString())
     }
 }
 
@@ -319,10 +318,10 @@ abstract class WritingTestBase {
 
     protected fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
 
-    /** Signs a new user up, confirms it with the mailed code and signs it in from [main]. */
-    protected fun signIn(main: MainActivity, email: String = "w${System.nanoTime()}@example.com") {
+    /** Signs a new user up, confirms it with the mailed code and signs it in from [main], on the sign-in screen it [opened]. */
+    protected fun signIn(main: MainActivity, email: String = "w${System.nanoTime()}@example.com", opened: Boolean = false) {
         seedUser(email, PASSWORD)
-        main.click(R.id.diamond_text)
+        if (!opened) main.click(R.id.diamond_text)
         val login = next(main, LoginActivity::class.java)
         login.type(R.id.input_login, email)
         login.type(R.id.input_password, PASSWORD)

@@ -178,7 +178,8 @@ class MainController: BaseController<MainController.IView>() {
 
                 // Without a session, confirmation and reset codes are tried first. An undetected
                 // code lets a pending tag ID start sign-in. Only when there is no tag does a
-                // pending share run. Each step runs only if the earlier ones had nothing pending.
+                // pending share start sign-in; it stays pending until finishWakeupUserSession.
+                // Each step runs only if the earlier ones had nothing pending.
                 if (!proceedWithDetectedConfirmationCode() && !proceedWithDetectedResetPasswordCode())
                     if (!proceedWithDetectedTagId())
                         proceedWithDetectedShare()
@@ -453,6 +454,11 @@ class MainController: BaseController<MainController.IView>() {
         // text and URI while starting. Returns true when a share was pending, so the share is
         // consumed once.
         return mDetectedShareType?.also {
+            // Signed out, the share waits for sign-in, as a pending tag does.
+            if (!authorized) {
+                signin()
+                return true
+            }
             if (it == RecordType.TEXT) {
                 makeText(true)
             } else {

@@ -308,6 +308,8 @@ object PlayerController {
     private fun pause() {
         if (!isPlaying) return
         stopChronometer()
+        sContext?.audio?.played = sPlayer.currentPosition
+        sSaveAudioEntryProc.run()
         sContext?.state = PlayerContext.State.PAUSED
         sPlayer.pause()
         notifyContextChanged()
@@ -346,6 +348,8 @@ object PlayerController {
         // With no context there is nothing to release or notify.
         if (isStopped) return
         stopChronometer()
+        // Saves the position the tick last read: the player's own may be invalid after an error.
+        sSaveAudioEntryProc.run()
         releasePlayer()
         sContext = null
         notifyContextChanged()

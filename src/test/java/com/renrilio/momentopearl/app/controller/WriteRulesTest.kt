@@ -37,6 +37,7 @@ class WriteRulesTest : WritingTestBase() {
     // intent; a text needs text; other types, and media without a stream, are ignored.
     @Test fun shareTypeRules() {
         val main = startMain()
+        signIn(main)
         val uri = Uri.fromFile(File(app.filesDir, "shared"))
         for ((mime, screen, type) in listOf(
             Triple("application/pdf", AddPdfActivity::class.java, RecordType.PDF),

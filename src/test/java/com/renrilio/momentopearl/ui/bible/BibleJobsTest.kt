@@ -80,6 +80,8 @@ class BibleJobsTest {
         return book.findViewById(R.id.bible_group_items_frame)
     }
 
+    private fun played(chapter: String) = runBlocking { BibleManager.getAudioEntry(bibleEntry("Old Testament", "Genesis", chapter)) }.played
+
     private fun playing(url: String) = PlayerController.isPlaying && shadowOf(players.last()).dataSource == DataSource.toDataSource(url)
 
     @Test
@@ -118,6 +120,17 @@ class BibleJobsTest {
         }
         val bible = openBible()
         val a = bible.get()
+        // Back before the navigator's load ends: the load then finds the fragment without a view.
+        val crashes = ArrayList<Throwable>()
+        val main = Thread.currentThread()
+        val handler = main.uncaughtExceptionHandler
+        main.uncaughtExceptionHandler = Thread.UncaughtExceptionHandler { _, e -> crashes += e }
+        a.findViewById<View>(R.id.menu_item_bible).performClick()
+        a.supportFragmentManager.executePendingTransactions()
+        a.onBackPressed()
+        idleFor(0)
+        main.uncaughtExceptionHandler = handler
+        assertEquals(emptyList<Throwable>(), crashes)
         val books = a.showBooks()
         val tabs = a.findViewById<TabLayout>(R.id.tabs)
         assertEquals(listOf("Old Testament", "New Testament"), (0..1).map { tabs.getTabAt(it)!!.text.toString() })
@@ -175,10 +188,12 @@ class BibleJobsTest {
         idleFor(31_000)
         waitFor("Genesis 2") { playing("http://127.0.0.1/bible/ot/genesis/02.mp3") }
         assertEquals("Genesis 2", a.text(R.id.player_track_title))
-        assertTrue(runBlocking { BibleManager.getAudioEntry(bibleEntry("Old Testament", "Genesis", "Genesis 1")) }.played > 30_000)
+        assertTrue(played("Genesis 1") > 30_000)
 
+        idleFor(5_000)
         service.withIntent(shadowOf(notification.deleteIntent).savedIntent).startCommand(0, 3)
         assertEquals(PlayerContext.State.STOPPED, PlayerController.state)
+        waitFor("saved on stop") { played("Genesis 2") >= 4_000 }
         service.destroy()
         bible.pause().stop().destroy()
     }
@@ -245,13 +260,16 @@ class BibleJobsTest {
         bible = openBible()
         expand(bible.get().showBooks().getChildAt(0)).getChildAt(1).performClick()
         waitFor("Genesis 2") { playing("http://127.0.0.1/bible/ot/genesis/02.mp3") }
+        idleFor(40_000)
         bible.get().findViewById<View>(R.id.player_play).performClick()
+        waitFor("saved on pause") { played("Genesis 2") >= 39_000 }
         bible.pause().stop().destroy()
         assertEquals(PlayerContext.State.STOPPED, PlayerController.state)
 
         bible = openBible()
         waitFor("resumed") { playing("http://127.0.0.1/bible/ot/genesis/02.mp3") }
         assertEquals("Genesis 2", bible.get().text(R.id.player_track_title))
+        assertTrue(players.last().currentPosition >= 39_000)
         bible.pause().stop().destroy()
     }
 }

@@ -202,8 +202,6 @@ class GemJobsTest {
     fun g1ScanPlaysRecordsSaysWhenEmptyAndRemembersOthersGems() {
         signedIn(newEmail())
         writeText("gem-a", "hello")
-        writeText("gem-e", "gone")
-        runBlocking { GemManager.deleteRecord("gem-e", GemManager.getRecords("gem-e")!!.items!![0].id!!) }
         val main = signedIn(newEmail())
 
         scan(main, "gem-a")
@@ -212,7 +210,7 @@ class GemJobsTest {
         assertEquals(listOf("hello"), play.records().map { it.text })
         assertEquals(listOf("hello"), runBlocking { GemManager.getPublicRecords() }.map { it.text })
 
-        scan(main, "gem-e")
+        scan(main, "gem-never-written")
         waitFor { ShadowToast.getTextOfLatestToast() == str(R.string.nfc_scan_empty_message) }
     }
 

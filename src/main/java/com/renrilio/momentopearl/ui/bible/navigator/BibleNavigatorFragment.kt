@@ -47,6 +47,8 @@ class BibleNavigatorFragment : BaseBibleFragment<BibleNavigatorFragmentOwner>() 
         view.activity?.launch {
             // mRootData is set only here, after the load, so getFolder before this point throws.
             mRootData = BibleManager.ensureRootLoadedFor(BibleAudioEntry.ContentType.THE_BIBLE)
+            // The fragment may have been left (Back) while the root was loading.
+            if (this@BibleNavigatorFragment.view == null) return@launch
             tabs.addTab(tabs.newTab().setText(getFolder(0).title))
             tabs.addTab(tabs.newTab().setText(getFolder(1).title))
             // Registered after both tabs exist, so selecting the first added tab doesn't fire it;
