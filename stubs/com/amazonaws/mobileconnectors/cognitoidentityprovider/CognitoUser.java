@@ -91,7 +91,6 @@ public class CognitoUser {
 
     public void resendConfirmationCodeInBackground(VerificationHandler handler) {
         Exception error = null;
-        String destination = null;
         synchronized (mPool) {
             CognitoUserPool.User user = mPool.load(mUserId);
             if (user == null) error = new UserNotFoundException("User does not exist.");
@@ -99,14 +98,12 @@ public class CognitoUser {
             else {
                 user.code = mPool.sendCode("Confirmation", user.username);
                 mPool.save(user);
-                destination = user.attributes.get("email");
             }
         }
         Exception failure = error;
-        CognitoUserCodeDeliveryDetails details = new CognitoUserCodeDeliveryDetails(destination);
         mPool.post(() -> {
             if (failure != null) handler.onFailure(failure);
-            else handler.onSuccess(details);
+            else handler.onSuccess(new CognitoUserCodeDeliveryDetails());
         });
     }
 

@@ -2,9 +2,5 @@
 package com.amazonaws.mobileconnectors.cognitoidentityprovider;
 
 public class CognitoUserCodeDeliveryDetails {
-    private final String mDestination;
-
-    CognitoUserCodeDeliveryDetails(String destination) { mDestination = destination; }
-
-    public String getDestination() { return mDestination; }
+    CognitoUserCodeDeliveryDetails() { }
 }

@@ -24,8 +24,6 @@ public class YouTubePlayer {
 
     public void pause() { if (mVideoId != null) state(2); }
 
-    public String getVideoId() { return mVideoId; }
-
     private void state(int state) {
         for (YouTubePlayerListener listener : mListeners) listener.onStateChange(state);
     }

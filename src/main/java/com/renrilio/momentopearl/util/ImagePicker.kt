@@ -113,7 +113,7 @@ abstract class ImagePicker {
             val bitmap = withContext(Dispatchers.IO) {
                 var bitmap: Bitmap? = null
                 try {
-                    bitmap = Util.loadBitmapDirect(mFile)?.let { Util.fixOrientation(it, mFile) ?: it }
+                    bitmap = Util.loadBitmapDirect(mFile)
                 } catch (e: Exception) {
                     Timber.tag(TAG).d(e, "extractFromPhoto: FAILURE")
                 }

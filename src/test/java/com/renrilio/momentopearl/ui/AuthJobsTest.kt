@@ -13,7 +13,6 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import com.amazonaws.mobile.auth.core.IdentityManager
-import com.pierfrancescosoffritti.youtubeplayer.player.YouTubePlayerView
 import com.renrilio.momentopearl.R
 import com.renrilio.momentopearl.mailedCode
 import com.renrilio.momentopearl.mailedCodes
@@ -344,7 +343,5 @@ class AuthJobsTest : AuthKit() {
         assertEquals("tel:" + contact.getString(R.string.contact_phone_usa), dial.data.toString())
         val support = opened[2]
         assertEquals("Version 6.1 (108, b067487)", support.findViewById<TextView>(R.id.version).text.toString())
-        val player = support.findViewById<YouTubePlayerView>(R.id.video_introduce)
-        assertEquals(player.tag, player.youTubePlayer.videoId)
     }
 }

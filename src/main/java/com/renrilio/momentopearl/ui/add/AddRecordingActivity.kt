@@ -32,7 +32,7 @@ class AddRecordingActivity : BaseAddRecordActivity() {
      * Elapsed-realtime milliseconds at record start; 0 means nothing recorded yet, which
      * hasRecording() and cancelRecording() rely on.
      */
-    private var mRecordStart = 0L
+    private var mRecordStart = 0
     /**
      * Length in milliseconds of the last finished recording, shown while idle.
      */
@@ -64,7 +64,7 @@ class AddRecordingActivity : BaseAddRecordActivity() {
         val time = when {
             // Elapsed time since the start: for example, started at 10000 and now 13500 gives 3500
             // ms.
-            mIsRecording -> (SystemClock.elapsedRealtime() - mRecordStart).toInt()
+            mIsRecording -> SystemClock.elapsedRealtime().toInt() - mRecordStart
             mPlaybackController.isPlaying -> mPlaybackController.position
             else -> mDuration
         }
@@ -85,21 +85,21 @@ class AddRecordingActivity : BaseAddRecordActivity() {
             findViewById<DiamondImageButton>(R.id.record_button).isEnabled = !isCancelled
             findViewById<DiamondImageButton>(R.id.record_button).setImageDrawable(
                 AppCompatResources.getDrawable(this, resId))
-            findViewById<View>(R.id.record_button_outline).showIf(!isCancelled)
+            showIf(findViewById(R.id.record_button_outline), !isCancelled)
         }
 
         run {
             val isActive = mIsRecording || mPlaybackController.isPlaying
 
             findViewById<DiamondImageButton>(R.id.stop_button).isEnabled = isActive
-            findViewById<View>(R.id.stop_button_outline).showIf(isActive)
+            showIf(findViewById(R.id.stop_button_outline), isActive)
         }
 
         run {
             // Playback only when a recording exists and nothing is running.
             val canPlay = hasRecording() && !mIsRecording && !mPlaybackController.isPlaying
             findViewById<DiamondImageButton>(R.id.play_button).isEnabled = canPlay
-            findViewById<View>(R.id.play_button_outline).showIf(canPlay)
+            showIf(findViewById(R.id.play_button_outline), canPlay)
         }
 
         // The name form appears only after something has been recorded.
@@ -133,7 +133,7 @@ class AddRecordingActivity : BaseAddRecordActivity() {
 
         // Recording state is set only after start() succeeded.
         mRecorder = recorder
-        mRecordStart = SystemClock.elapsedRealtime()
+        mRecordStart = SystemClock.elapsedRealtime().toInt()
         mIsRecording = true
 
         Util.runUiLater(0, mChronometerProc)
@@ -150,7 +150,7 @@ class AddRecordingActivity : BaseAddRecordActivity() {
             it.release()
             mRecorder = null
         }
-        if (mIsRecording) mDuration = (SystemClock.elapsedRealtime() - mRecordStart).toInt()
+        if (mIsRecording) mDuration = SystemClock.elapsedRealtime().toInt() - mRecordStart
         mIsRecording = false
 
         Util.cancelUiTask(mChronometerProc)

@@ -97,10 +97,4 @@ class PreviewVideoActivity : BaseAddRecordActivity() {
             waitDialog.dismiss()
         }
     }
-
-    override fun onDestroy() {
-        super.onDestroy()
-        // Releases the player, which would otherwise keep playing after the screen is gone.
-        mVideoController.detach()
-    }
 }

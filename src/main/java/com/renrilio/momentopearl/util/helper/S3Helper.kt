@@ -110,7 +110,6 @@ object S3Helper {
          * also removed.
          */
         override fun cancel() {
-            transferUtility.cancel(mObserver.id)
             finish()
             if (transferType == Transfer.DOWNLOAD) {
                 Util.cachedFile(mTempFileName).delete()
