@@ -145,9 +145,9 @@ final class LocalBackend {
                 return ok(list);
             }
             case "gem_public_read": {
+                Gem g = s.gems.get(param("gem_id"));
                 // A gem nobody has written yet has no records: the first write makes it.
-                if (!s.gems.containsKey(param("gem_id"))) return ok(new ArrayList<Record>());
-                Gem g = gem(s);
+                if (g == null) return ok(new ArrayList<Record>());
                 return envelope("success", "OK", caller.equals(g.owner) ? "me" : "other", g.items);
             }
             case "gem_latest_read": {

@@ -318,7 +318,7 @@ abstract class WritingTestBase {
 
     protected fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
 
-    /** Signs a new user up, confirms it with the mailed code and signs it in from [main], on the sign-in screen it [opened]. */
+    /** Signs a new user up, confirms it with the mailed code and signs it in from [main]; [opened]: main has already opened the sign-in screen. */
     protected fun signIn(main: MainActivity, email: String = "w${System.nanoTime()}@example.com", opened: Boolean = false) {
         seedUser(email, PASSWORD)
         if (!opened) main.click(R.id.diamond_text)

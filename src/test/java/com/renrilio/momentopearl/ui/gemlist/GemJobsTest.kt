@@ -3,12 +3,18 @@ package com.renrilio.momentopearl.ui.gemlist
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import android.nfc.*
-import android.nfc.tech.*
+import android.nfc.NdefMessage
+import android.nfc.NdefRecord
+import android.nfc.NfcAdapter
+import android.nfc.Tag
+import android.nfc.tech.Ndef
+import android.nfc.tech.TagTechnology
 import android.os.Bundle
 import android.content.pm.PackageManager
 import android.app.NotificationManager
-import android.view.*
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
 import android.os.Looper
 import android.widget.EditText
 import android.widget.TextView
@@ -20,14 +26,17 @@ import com.renrilio.momentopearl.data.GemManager
 import com.renrilio.momentopearl.ui.LoginActivity
 import com.renrilio.momentopearl.ui.MainActivity
 import com.renrilio.momentopearl.ui.QueryTextActivity
-import com.renrilio.momentopearl.ui.nfc.*
+import com.renrilio.momentopearl.ui.nfc.NfcCopyGemActivity
+import com.renrilio.momentopearl.ui.nfc.NfcTagDetectActivity
 import com.renrilio.momentopearl.ui.playback.PlaybackActivity
 import com.renrilio.momentopearl.data.model.gem.GemRecord
 import com.renrilio.momentopearl.util.Config as AppConfig
 import com.renrilio.momentopearl.util.Util
 import com.renrilio.momentopearl.util.helper.AuthHelper
 import kotlinx.coroutines.runBlocking
-import org.junit.Assert.*
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -35,8 +44,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.annotation.*
-import org.robolectric.shadows.*
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.ShadowBasicTagTechnology
+import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 import java.util.UUID
 
