@@ -86,6 +86,7 @@ fun View.visibleIf(show: Boolean) {
 @JvmName("showView") fun show(view: View) = view.show()
 @JvmName("hideView") fun hide(view: View) = view.hide()
 @JvmName("showViewIf") fun showIf(view: View, show: Boolean) = view.showIf(show)
+@JvmName("visibleViewIf") fun visibleIf(view: View, show: Boolean) = view.visibleIf(show)
 
 fun Closeable?.safeClose() {
     if (this != null) {

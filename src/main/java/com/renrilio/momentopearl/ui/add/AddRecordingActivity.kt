@@ -4,7 +4,6 @@ import android.media.AudioManager
 import android.media.MediaRecorder
 import android.os.Bundle
 import android.os.SystemClock
-import android.view.View
 import android.widget.TextView
 import android.widget.Toast
 
@@ -103,7 +102,7 @@ class AddRecordingActivity : BaseAddRecordActivity() {
         }
 
         // The name form appears only after something has been recorded.
-        findViewById<View>(R.id.input_frame).visibleIf(hasRecording())
+        visibleIf(findViewById(R.id.input_frame), hasRecording())
 
         updateChronometer()
     }

@@ -18,7 +18,6 @@ import com.renrilio.momentopearl.ui.gemlist.waitFor
 import com.renrilio.momentopearl.util.helper.AuthHelper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith

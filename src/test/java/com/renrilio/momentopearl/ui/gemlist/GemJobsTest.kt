@@ -13,9 +13,9 @@ import android.os.Bundle
 import android.content.pm.PackageManager
 import android.app.NotificationManager
 import android.view.MotionEvent
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
-import android.os.Looper
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView

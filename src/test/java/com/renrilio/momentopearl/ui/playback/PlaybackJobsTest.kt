@@ -8,12 +8,12 @@ import android.view.MotionEvent
 import android.view.Surface
 import android.view.SurfaceHolder
 import android.view.SurfaceView
-import android.view.View
 import android.widget.SeekBar
-import android.widget.ImageView
-import android.widget.ProgressBar
 import android.net.Uri
 import android.os.Environment
+import android.view.View
+import android.widget.ImageView
+import android.widget.ProgressBar
 import androidx.viewpager.widget.ViewPager
 import com.renrilio.momentopearl.R
 import com.renrilio.momentopearl.data.GemManager
@@ -38,17 +38,16 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowSurfaceView
+import org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.ShadowMediaPlayer
-import org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder
 import org.robolectric.shadows.util.DataSource
 
 /** Puts [bytes] in storage under [key] through S3Helper, as the app uploads, and leaves no cached copy. */
