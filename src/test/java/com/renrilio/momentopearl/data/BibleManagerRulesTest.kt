@@ -3,6 +3,9 @@ package com.renrilio.momentopearl.data
 import org.robolectric.RobolectricTestRunner
 import com.renrilio.momentopearl.data.model.bible.BibleAudioEntry.ContentType
 import com.renrilio.momentopearl.ui.bible.bibleEntry
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -41,5 +44,12 @@ class BibleManagerRulesTest {
         val today = BibleManager.getCurrentDailyEntry()
         assertEquals(SimpleDateFormat("MMMM", Locale.US).format(now.time) + " " + now.get(Calendar.DAY_OF_MONTH), today.title)
         assertSame(today, BibleManager.findEntry(today.path))
+    }
+
+    @Test
+    fun lookupsAtOnceMakeOneRecordPerChapter() = runBlocking {
+        val chapters = bibleEntry("Old Testament").children!!.flatMap { it.children!! }
+        val found = chapters.flatMap { chapter -> (1..16).map { async(Dispatchers.IO) { BibleManager.getAudioEntry(chapter) } } }.awaitAll()
+        assertEquals(chapters.size, found.map { it.id }.distinct().size)
     }
 }
