@@ -217,8 +217,7 @@ class AuthJobsTest : AuthKit() {
         val main = startMain().get()
         signIn(main, email, "secret1")
         assertEquals(email, Config.displayName)
-        val backend = java.io.File(main.filesDir, "lambda-backend.json").readText()
-        assertTrue(backend.contains(email))
+        waitFor { java.io.File(main.filesDir, "lambda-backend.json").readText().contains(email) }
         main.click(R.id.bottom_gems)
         assertEquals(GemListActivity::class.java.name, shadowOf(main).nextStartedActivity.component?.className)
     }
