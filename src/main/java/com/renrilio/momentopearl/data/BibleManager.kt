@@ -95,8 +95,9 @@ object BibleManager {
             query.use {
                 // Missing records are created and stored on first lookup, so callers always get a
                 // persisted entry. One transaction keeps two lookups at once from making two.
-                val result: BibleAudioEntry = box.store.callInTx { it.findFirst() ?:
-                    BibleAudioEntry.from(entry).also { box.put(it) } }
+                val result: BibleAudioEntry = box.store.callInTx {
+                    it.findFirst() ?: BibleAudioEntry.from(entry).also { box.put(it) }
+                }
 
                 result.entry = entry
                 result
