@@ -60,16 +60,19 @@ object Config {
         removeCreds()
     }
 
+    // The password is kept in memory only, never in the preferences file
+    private var credsPassword: String? = null
+
     fun saveCreds(prepop: SignupActivity.Prepop?) {
+        credsPassword = prepop?.password
         prefs.edit()
             .putString(KEY_CREDS_LOGIN, prepop?.login)
-            .putString(KEY_CREDS_PASSWORD, prepop?.password)
+            .remove(KEY_CREDS_PASSWORD)
             .apply()
     }
     val creds: SignupActivity.Prepop? get() {
         val login = getString(KEY_CREDS_LOGIN) ?: return null
-        val password = getString(KEY_CREDS_PASSWORD) ?: return null
-        return SignupActivity.Prepop(login, password)
+        return SignupActivity.Prepop(login, credsPassword)
     }
 
     // Returns the stored credentials and clears them

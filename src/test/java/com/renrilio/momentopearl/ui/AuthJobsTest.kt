@@ -171,6 +171,8 @@ class AuthJobsTest : AuthKit() {
         val confirm = signUp(startMain().get())
         assertEquals(email, confirm.intent.getStringExtra("login"))
         assertEquals(email, Config.creds?.login)
+        // The password waits for the sign-in in memory, never in the preferences file
+        assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences("config", Context.MODE_PRIVATE).all.containsValue("secret1"))
         assertEquals(6, mailedCode("Confirmation", email).length)
     }
 
