@@ -30,10 +30,9 @@ class MainActivity : BaseActivity() {
             return mDialog != null
         }
         override fun showProgress(messageRes: Int) {
-            // The dismiss callback clears mDialog, so isInProgress() turns false however the
-            // dialog closes, not only through hideProgress(). It arrives later, so it leaves a
-            // newer dialog that is showing by then alone.
-            mDialog = this@MainActivity.showWaitDialog(messageRes) { if (mDialog?.isShowing != true) mDialog = null }
+            // The cancel callback clears mDialog, so isInProgress() turns false when the user
+            // cancels the dialog, not only through hideProgress().
+            mDialog = this@MainActivity.showWaitDialog(messageRes) { mDialog = null }
                     as AlertDialog
         }
         override fun hideProgress() {

@@ -49,9 +49,9 @@ fun Context.showWaitDialog(
         progressDialog.setButton(
             DialogInterface.BUTTON_NEGATIVE,
             getString(android.R.string.cancel)
-        ) { dialog, _ -> dialog.dismiss() }
-        // onCancel runs on every dismissal of the dialog
-        progressDialog.setOnDismissListener {
+        ) { dialog, _ -> dialog.cancel() }
+        // onCancel runs only when the dialog is cancelled, not when the caller dismisses it
+        progressDialog.setOnCancelListener {
             onCancel()
         }
     }

@@ -1,5 +1,6 @@
 package com.renrilio.momentopearl.ui
 
+import android.content.DialogInterface
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
@@ -8,6 +9,7 @@ import androidx.drawerlayout.widget.DrawerLayout
 import com.amazonaws.mobile.auth.core.IdentityManager
 import com.renrilio.momentopearl.R
 import com.renrilio.momentopearl.app.App
+import com.renrilio.momentopearl.util.showWaitDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -43,6 +45,18 @@ class MainScreenTest : WritingTestBase() {
         assertTrue(main.findViewById<DrawerLayout>(R.id.drawer_frame).isDrawerOpen(main.findViewById<View>(R.id.drawer)))
         listOf(R.id.menu_account, R.id.menu_about, R.id.menu_contact, R.id.menu_support)
             .forEach { assertTrue(main.findViewById<View>(it).isShown) }
+    }
+
+    // S1: the main screen's wait dialog reports a cancel when the user cancels it, not when the work ends.
+    @Test fun waitDialogCallsBackOnCancelOnly() {
+        val main = startMain()
+        var cancels = 0
+        main.showWaitDialog { cancels++ }.dismiss()
+        idle()
+        assertEquals(0, cancels)
+        main.showWaitDialog { cancels++ }.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        idle()
+        assertEquals(1, cancels)
     }
 
     // S2: signed out, each diamond and "my gems" open the sign-in screen.
