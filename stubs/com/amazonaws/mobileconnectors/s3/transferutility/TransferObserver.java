@@ -29,6 +29,8 @@ public class TransferObserver {
 
     TransferObserver(TransferType type) { mType = type; }
 
+    public int getId() { return mId; }
+
     TransferType getType() { return mType; }
 
     public synchronized void setTransferListener(TransferListener listener) {

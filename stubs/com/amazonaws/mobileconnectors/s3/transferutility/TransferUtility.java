@@ -58,6 +58,13 @@ public class TransferUtility {
         return observer;
     }
 
+    /** Stops that transfer; it reports nothing more. */
+    public boolean cancel(int id) {
+        for (TransferObserver observer : mTransfers)
+            if (observer.getId() == id) { observer.stop(); return true; }
+        return false;
+    }
+
     /** Stops the transfers of that type; they report nothing more. */
     public void cancelAllWithType(TransferType type) {
         for (TransferObserver observer : mTransfers)

@@ -110,6 +110,7 @@ object S3Helper {
          * also removed.
          */
         override fun cancel() {
+            transferUtility.cancel(mObserver.id)
             finish()
             if (transferType == Transfer.DOWNLOAD) {
                 Util.cachedFile(mTempFileName).delete()

@@ -1,5 +1,7 @@
 package com.renrilio.momentopearl.util.helper
 
+import com.renrilio.momentopearl.R
+import com.renrilio.momentopearl.app.App
 import com.renrilio.momentopearl.ui.gemlist.idle
 import com.renrilio.momentopearl.ui.gemlist.waitFor
 import com.renrilio.momentopearl.ui.playback.upload
@@ -11,6 +13,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class S3HelperRulesTest {
@@ -63,5 +66,13 @@ class S3HelperRulesTest {
         idle()
         assertNull(cancelled.complete)
         assertFalse(Util.cachedFile("big.bin").exists())
+        assertFalse(Util.cachedFile("big.bin.tmp").exists())
+
+        // A cancelled upload never reaches storage
+        Util.cachedFile("up.bin").writeBytes(ByteArray(2_000_000))
+        S3Helper.upload("up.bin", Callback()).cancel()
+        Thread.sleep(200)
+        val bucket = App.app().getString(R.string.aws_s3_bucket)
+        assertFalse(File(App.app().filesDir, "$bucket/up.bin").exists())
     }
 }
