@@ -84,5 +84,6 @@ class PcmExtractor(private val inputFile: File) {
 
     fun release() {
         decoder.release()
+        extractor.release()
     }
 }
