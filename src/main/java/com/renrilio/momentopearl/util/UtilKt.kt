@@ -168,7 +168,7 @@ fun Uri.toFile(): File? = try {
     // Any failure, such as a missing column or an empty result, ends in the catch and gives null.
     val projection = arrayOf("_data")
     App.app().contentResolver.query(this, projection, null, null, null)
-        ?.let { allocation ->
+        ?.use { allocation ->
             allocation.moveToFirst()
             val location = allocation.getColumnIndex(projection[0]).let {
                 allocation.getString(it)
@@ -202,6 +202,7 @@ fun Uri.fetchFromCloud(): File? {
         destinationChannel = BufferedOutputStream(FileOutputStream(destinationFile))
 
         sourceChannel.copyTo(destinationChannel)
+        destinationChannel.flush()
     } catch (e: Exception) {
         destinationChannel.safeClose()
         sourceChannel.safeClose()
