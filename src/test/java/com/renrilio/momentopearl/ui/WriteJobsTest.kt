@@ -168,8 +168,11 @@ class WriteJobsTest : WritingTestBase() {
         val source = next(main, AddAudioSourceActivity::class.java)
         source.click(R.id.choose_audio)
         back(main, source)
-        val picker = next(main, FilePickerActivity::class.java)
-        picker.tap("Music")
+        val picking = Robolectric.buildActivity(FilePickerActivity::class.java, shadowOf(main).nextStartedActivity).setup()
+        picking.get().tap("Music")
+        // Turned while in a folder, the picker stays there with one step back to the root
+        val picker = picking.recreate().get()
+        assertEquals(1, picker.supportFragmentManager.backStackEntryCount)
         assertFalse(picker.texts().contains("notes.txt"))
         picker.tap("song.mp3")
         back(main, picker)

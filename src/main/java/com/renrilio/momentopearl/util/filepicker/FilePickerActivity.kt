@@ -64,7 +64,9 @@ class FilePickerActivity : BaseActivity() {
         // Without read permission no fragment is placed and the picker closes at once.
         checkPermissions(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE)) {
             if (it) {
-                placeFragment(mRoot, false)
+                // A recreated picker keeps the folders its fragment manager restored.
+                if (supportFragmentManager.findFragmentById(R.id.fragment_frame) == null)
+                    placeFragment(mRoot, false)
             } else {
                 Toast.makeText(App.app(), R.string.missing_storage_permission, Toast.LENGTH_SHORT).show()
                 finish()
