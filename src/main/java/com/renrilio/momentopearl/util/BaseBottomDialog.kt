@@ -74,7 +74,7 @@ abstract class BaseBottomDialog(protected val activity: BaseActivity,
         val visible = scrollFrame.height - hidden
         if (firstPartVisibilityDispatch) {
             firstPartVisibilityDispatch = false
-            // Registered once here; dismiss() removes it.
+            // Registered once per show here; dismiss() removes it.
             activity.addBackPressInterceptor(backPressInterceptor)
             onFirstVisibilityDispatch()
         }
@@ -204,6 +204,9 @@ abstract class BaseBottomDialog(protected val activity: BaseActivity,
             throw IllegalStateException("BottomDialog is already showing")
         }
         _isShowing = true
+        // A dialog shown again after dismiss() hides, slides in and registers its interceptor anew.
+        presented = false
+        firstPartVisibilityDispatch = true
         val decorView = activity.window.decorView as ViewGroup
         val inflater = LayoutInflater.from(activity)
         outerFrame = inflater.inflate(R.layout.view_bottom_dialog, decorView, false) as ViewGroup
@@ -256,8 +259,9 @@ abstract class BaseBottomDialog(protected val activity: BaseActivity,
         dimArea.animate().alpha(0f)
         scrollFrame.animate().translationY(scrollFrame.height.toFloat())
         // remove the frame once the slide-out animation is done
+        val frame = outerFrame
         Util.runUiLater(500L) {
-            (outerFrame.parent as? ViewGroup)?.removeView(outerFrame)
+            (frame.parent as? ViewGroup)?.removeView(frame)
         }
         activity.removeBackPressInterceptor(backPressInterceptor)
         return true
