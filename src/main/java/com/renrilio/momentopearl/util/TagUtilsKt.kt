@@ -77,8 +77,8 @@ fun NdefRecord.extractGemId(): String? {
 }
 
 fun Tag.extractGemId(): String? {
+	val ndef = Ndef.get(this)
 	try {
-		val ndef = Ndef.get(this)
 		if (ndef != null) {
 			ndef.connect()
 			val message = ndef.ndefMessage
@@ -100,6 +100,7 @@ fun Tag.extractGemId(): String? {
 	}
 	catch (ignore: Exception) {
 		// Just skip bad tags
+		safeClose(ndef)
 	}
 
 	return null
