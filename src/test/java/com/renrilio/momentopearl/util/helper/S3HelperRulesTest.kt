@@ -14,6 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.io.File
+import java.io.RandomAccessFile
 
 @RunWith(RobolectricTestRunner::class)
 class S3HelperRulesTest {
@@ -68,11 +69,13 @@ class S3HelperRulesTest {
         assertFalse(Util.cachedFile("big.bin").exists())
         assertFalse(Util.cachedFile("big.bin.tmp").exists())
 
-        // A cancelled upload never reaches storage
-        Util.cachedFile("up.bin").writeBytes(ByteArray(2_000_000))
+        // A cancelled upload never reaches storage. The file is big (sparse, so it costs no disk)
+        // so that the copy cannot end before the cancel.
+        RandomAccessFile(Util.cachedFile("up.bin"), "rw").use { it.setLength(256L shl 20) }
         S3Helper.upload("up.bin", Callback()).cancel()
         Thread.sleep(200)
-        val bucket = App.app().getString(R.string.aws_s3_bucket)
-        assertFalse(File(App.app().filesDir, "$bucket/up.bin").exists())
+        val stored = File(App.app().filesDir, App.app().getString(R.string.aws_s3_bucket) + "/up.bin")
+        waitFor { !File("$stored.part").exists() }
+        assertFalse(stored.exists())
     }
 }
