@@ -4,6 +4,7 @@ import android.content.Intent
 import android.media.AudioManager
 import android.os.Bundle
 import android.util.SparseArray
+import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.Toast
 import androidx.fragment.app.Fragment
@@ -42,6 +43,20 @@ class PlaybackActivity : BaseActivity() {
             if (position == mViewPager.currentItem) {
                 fragment.onSelected()
                 mPrevPage = position
+            }
+            return fragment
+        }
+
+        // Pages restored from saved state (e.g. after a rotation) skip getItem, so they are kept
+        // here, and the shown one is marked selected.
+        override fun instantiateItem(container: ViewGroup, position: Int): Any {
+            val fragment = super.instantiateItem(container, position) as PlaybackFragment
+            if (mLastFragments[position]?.get() !== fragment) {
+                mLastFragments.put(position, WeakReference(fragment))
+                if (position == mViewPager.currentItem) {
+                    fragment.onSelected()
+                    mPrevPage = position
+                }
             }
             return fragment
         }

@@ -37,6 +37,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
@@ -119,6 +120,21 @@ class PlaybackJobsTest {
         val browser = started(play)
         assertEquals(Intent.ACTION_VIEW, browser.action)
         assertEquals(Uri.parse("http://127.0.0.1/page"), browser.data)
+    }
+
+    @Test
+    fun p1PagesKeptThroughARotationStillOpenWhenSwipedTo() {
+        val main = signedIn(newEmail())
+        writeText("gem-r", "hello")
+        runBlocking { GemManager.writeGemLink("gem-r", "127.0.0.1/page") }
+        scan(main, "gem-r")
+        val play = Robolectric.buildActivity(PlaybackActivity::class.java, started(main.get())).setup()
+        play.get().views()
+        play.recreate().get().views()
+
+        play.get().findViewById<ViewPager>(R.id.view_pager).setCurrentItem(1, false)
+        idle()
+        assertEquals(Uri.parse("http://127.0.0.1/page"), started(play.get()).data)
     }
 
     @Test
