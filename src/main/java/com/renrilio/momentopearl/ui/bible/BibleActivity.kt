@@ -83,6 +83,10 @@ class BibleActivity: BaseActivity(), BibleMenuFragmentOwner, BibleNavigatorFragm
         // Hardware volume keys control the media volume
         volumeControlStream = AudioManager.STREAM_MUSIC
 
+        // A recreated activity (e.g. after a rotation) keeps the screens its fragment manager
+        // restored; neither the menu nor the last session is shown again.
+        if (savedInstanceState != null) return
+
         // The menu is committed first so it stays at the bottom of the back stack under any
         // restored screen.
         showFragment(BibleMenuFragment::class.java)

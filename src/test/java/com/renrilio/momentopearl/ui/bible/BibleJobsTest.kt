@@ -156,6 +156,16 @@ class BibleJobsTest {
     }
 
     @Test
+    fun b2_rotationKeepsTheNavigatorShown() {
+        val bible = openBible()
+        bible.get().showBooks()
+        bible.recreate()
+        waitFor("books again") { bible.get().findViewById<RecyclerView>(R.id.items)?.childCount == 3 }
+        assertEquals(1, bible.get().supportFragmentManager.backStackEntryCount)
+        bible.pause().stop().destroy()
+    }
+
+    @Test
     fun b3_chapterPlaysWithControlsThenTheNextOneInTheBackground() {
         val bible = openBible()
         val a = bible.get()
