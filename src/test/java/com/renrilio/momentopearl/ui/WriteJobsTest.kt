@@ -16,6 +16,7 @@ import android.nfc.tech.TagTechnology
 import android.os.Bundle
 import android.os.Environment
 import android.os.Looper
+import android.os.SystemClock
 import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
@@ -133,6 +134,7 @@ class WriteJobsTest : WritingTestBase() {
     // W3: record, stop, play back, name and upload a sound, then write it with its key.
     @Test fun recordedSoundUploadedAndWritten() {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        SystemClock.setCurrentTimeMillis(25L * 24 * 3600 * 1000)  // the phone has been up 25 days, past an Int of milliseconds
         val main = startMain()
         signIn(main)
         main.click(R.id.diamond_record)

@@ -31,7 +31,7 @@ class AddRecordingActivity : BaseAddRecordActivity() {
      * Elapsed-realtime milliseconds at record start; 0 means nothing recorded yet, which
      * hasRecording() and cancelRecording() rely on.
      */
-    private var mRecordStart = 0
+    private var mRecordStart = 0L
     /**
      * Length in milliseconds of the last finished recording, shown while idle.
      */
@@ -63,7 +63,7 @@ class AddRecordingActivity : BaseAddRecordActivity() {
         val time = when {
             // Elapsed time since the start: for example, started at 10000 and now 13500 gives 3500
             // ms.
-            mIsRecording -> SystemClock.elapsedRealtime().toInt() - mRecordStart
+            mIsRecording -> (SystemClock.elapsedRealtime() - mRecordStart).toInt()
             mPlaybackController.isPlaying -> mPlaybackController.position
             else -> mDuration
         }
@@ -124,6 +124,7 @@ class AddRecordingActivity : BaseAddRecordActivity() {
         } catch (e: Exception) {
             Toast.makeText(this, R.string.failure_dialog_message, Toast.LENGTH_SHORT)
                 .show()
+            recorder.release()
             // Resets the counters and deletes any partial file so the screen returns to its empty
             // state.
             cancelRecording()
@@ -132,7 +133,7 @@ class AddRecordingActivity : BaseAddRecordActivity() {
 
         // Recording state is set only after start() succeeded.
         mRecorder = recorder
-        mRecordStart = SystemClock.elapsedRealtime().toInt()
+        mRecordStart = SystemClock.elapsedRealtime()
         mIsRecording = true
 
         Util.runUiLater(0, mChronometerProc)
@@ -149,7 +150,7 @@ class AddRecordingActivity : BaseAddRecordActivity() {
             it.release()
             mRecorder = null
         }
-        if (mIsRecording) mDuration = SystemClock.elapsedRealtime().toInt() - mRecordStart
+        if (mIsRecording) mDuration = (SystemClock.elapsedRealtime() - mRecordStart).toInt()
         mIsRecording = false
 
         Util.cancelUiTask(mChronometerProc)
