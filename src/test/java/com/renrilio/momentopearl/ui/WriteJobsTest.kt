@@ -24,6 +24,7 @@ import android.widget.EditText
 import android.widget.TextView
 import com.amazonaws.mobile.auth.core.IdentityManager
 import androidx.core.content.FileProvider
+import androidx.test.platform.app.InstrumentationRegistry
 import com.renrilio.momentopearl.R
 import com.renrilio.momentopearl.seedUser
 import com.renrilio.momentopearl.data.GemManager
@@ -39,10 +40,12 @@ import com.renrilio.momentopearl.ui.add.BaseAddRecordActivity
 import com.renrilio.momentopearl.ui.add.ExtractImageActivity
 import com.renrilio.momentopearl.ui.add.PreviewPhotoActivity
 import com.renrilio.momentopearl.ui.add.PreviewVideoActivity
+import com.renrilio.momentopearl.ui.bible.hostMedia
 import com.renrilio.momentopearl.ui.camera.MakeVideoActivity
 import com.renrilio.momentopearl.ui.nfc.NfcWriteActivity
 import com.renrilio.momentopearl.ui.nfc.NfcWriteCompleteActivity
 import com.renrilio.momentopearl.ui.playback.PlaybackActivity
+import com.renrilio.momentopearl.ui.playback.ShadowVideoSurface
 import com.renrilio.momentopearl.util.Config
 import com.renrilio.momentopearl.util.Util
 import com.renrilio.momentopearl.util.filepicker.FilePickerActivity
@@ -59,6 +62,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config as RoboConfig
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -207,10 +211,10 @@ class WriteJobsTest : WritingTestBase() {
         assertTrue(stored(written(main, "image", "Sunset").file!!).length() > 0)
     }
 
-    // W6: MakeVideoActivity has the camera app record a video, which is previewed, uploaded and written.
-    @Test fun recordedVideo() {
+    // W6: MakeVideoActivity has the camera app record a video, which is previewed (its player let go when the screen goes), uploaded and written.
+    @Test @RoboConfig(shadows = [ShadowVideoSurface::class]) fun recordedVideo() {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
-        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(2000, 0) }
+        val players = hostMedia(2000)
         val main = startMain()
         signIn(main)
         main.click(R.id.diamond_image)
@@ -226,8 +230,11 @@ class WriteJobsTest : WritingTestBase() {
         val recorded = File(shadowOf(make).resultIntent.getStringExtra("file")!!)
         val preview = waitForStart(extract, PreviewVideoActivity::class.java)
         assertFalse(recorded.exists())
+        waitFor { players.singleOrNull()?.isPlaying == true }
         preview.click(R.id.primary_button)
         back(extract, preview)
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(preview)
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.single()).state)
         back(main, extract)
         written(main, "video", app.getString(R.string.record_photo_default_video_name), video)
     }

@@ -97,4 +97,10 @@ class PreviewVideoActivity : BaseAddRecordActivity() {
             waitDialog.dismiss()
         }
     }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // Releases the player, which would otherwise keep playing after the screen is gone.
+        mVideoController.detach()
+    }
 }
