@@ -41,7 +41,7 @@ abstract class PublicGemListAdapter : RecyclerView.Adapter<PublicGemListAdapter.
     fun updateRecords(records: List<GemRecord>) {
         mRecords.clear()
         mRecords.addAll(records)
-        notifyItemRangeInserted(0, records.size)
+        notifyDataSetChanged()
     }
 
     inner class ViewHolder(private val mFrame: View) : RecyclerView.ViewHolder(mFrame) {
