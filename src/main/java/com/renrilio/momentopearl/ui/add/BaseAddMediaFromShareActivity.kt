@@ -66,6 +66,7 @@ abstract class BaseAddMediaFromShareActivity : BaseAddRecordActivity() {
                     fileName = uri.extractFile()?.absolutePath
                     if (fileName == null) {
                         Toast.makeText(this@BaseAddMediaFromShareActivity, R.string.record_share_import_failed, Toast.LENGTH_SHORT).show()
+                        dialog.cancel()
                         finish()
                         return@launch
                     }
@@ -74,6 +75,7 @@ abstract class BaseAddMediaFromShareActivity : BaseAddRecordActivity() {
                 val localFileName = copyToCache(fileName)
                 if (localFileName == null) {
                     Toast.makeText(this@BaseAddMediaFromShareActivity, R.string.record_share_import_failed, Toast.LENGTH_SHORT).show()
+                    dialog.cancel()
                     finish()
                     return@launch
                 }

@@ -42,6 +42,7 @@ class PreviewPhotoActivity : BaseAddRecordActivity() {
             val bitmap = Util.loadBitmap(mFileName!!)
             // If the image cannot be decoded, the screen closes.
             if (bitmap == null) {
+                waitDialog.dismiss()
                 finish()
                 return@launch
             }

@@ -42,10 +42,9 @@ class BibleMenuFragment : BaseBibleFragment<BibleMenuFragmentOwner>() {
                     val afd = App.app().assets.openFd("jesuspromo.mp4")
                     val player = MediaPlayer()
                     mPlayer = player
-                    player.setDataSource(afd.fileDescriptor, afd.startOffset, afd.length)
                     // The player has been given the descriptor range, so the asset descriptor is
                     // closed right away.
-                    afd.close()
+                    afd.use { player.setDataSource(afd.fileDescriptor, afd.startOffset, afd.length) }
 
                     player.setOnPreparedListener(object : MediaPlayer.OnPreparedListener {
                         override fun onPrepared(mp: MediaPlayer?) {
