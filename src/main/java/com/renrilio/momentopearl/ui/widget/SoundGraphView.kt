@@ -112,67 +112,65 @@ class SoundGraphView @JvmOverloads constructor(context: Context, attrs: Attribut
 		// Total samples, divided into peaks
 		val af = controller.audioFile
 		val extractor = PcmExtractor(af)
-		try {
-			extractor.also {
-				peakDuration = getPeakDuration(it)
+		extractor.also {
+			peakDuration = getPeakDuration(it)
 
-				// A single zero peak is saved; loadPeaks skips files of 2 bytes or less, so later
-				// loads keep the default.
-				if (peakDuration == 0L) {
-					peaks = shortArrayOf(0)
-					savePeaks(byteArrayOf(0, 0))
-					return
-				}
+			// A single zero peak is saved; loadPeaks skips files of 2 bytes or less, so later
+			// loads keep the default.
+			if (peakDuration == 0L) {
+				peaks = shortArrayOf(0)
+				savePeaks(byteArrayOf(0, 0))
+				it.release()
+				return
+			}
 
-				// A byte count: 50,000 us at 44,100 Hz is 2205 samples, so 4410 bytes.
-				val totalSamples = (peakDuration.toFloat() * it.sampleRate / 1000000).toLong() * 2
+			// A byte count: 50,000 us at 44,100 Hz is 2205 samples, so 4410 bytes.
+			val totalSamples = (peakDuration.toFloat() * it.sampleRate / 1000000).toLong() * 2
 
-				val samplesBuffer = ByteArrayOutputStream()
-				val peaksBuffer = ByteArrayOutputStream()    // Already converted to short peak
-				val peakBytes = ByteArray(2) { 0 }
+			val samplesBuffer = ByteArrayOutputStream()
+			val peaksBuffer = ByteArrayOutputStream()    // Already converted to short peak
+			val peakBytes = ByteArray(2) { 0 }
 
-				it.extractSamples { dat, size ->
-					// Sample = 2 bytes (shorts)
-					var i = 0
-					// Only the first channel of each frame is collected; the count restarts with every
-					// chunk.
-					var peakPos = 0
-					while (i + 1 < size) {
-						if (peakPos == 0) {
-							// Calc peak
-							if (samplesBuffer.size() >= totalSamples) {
-								// Flushing happens before the next write, so the final partial peak is
-								// handled after extraction.
-								calcPeak(samplesBuffer).toBytes(peakBytes) // Collect
-								peaksBuffer.write(peakBytes)
-								samplesBuffer.reset() // Reset
-							}
-
-							// Collect
-							samplesBuffer.write(dat, i, 2)
+			it.extractSamples { dat, size ->
+				// Sample = 2 bytes (shorts)
+				var i = 0
+				// Only the first channel of each frame is collected; the count restarts with every
+				// chunk.
+				var peakPos = 0
+				while (i + 1 < size) {
+					if (peakPos == 0) {
+						// Calc peak
+						if (samplesBuffer.size() >= totalSamples) {
+							// Flushing happens before the next write, so the final partial peak is
+							// handled after extraction.
+							calcPeak(samplesBuffer).toBytes(peakBytes) // Collect
+							peaksBuffer.write(peakBytes)
+							samplesBuffer.reset() // Reset
 						}
-						// New peak sample
-						i += 2
-						peakPos++
-						if (peakPos >= it.channels) {
-							peakPos = 0
-						}
+
+						// Collect
+						samplesBuffer.write(dat, i, 2)
+					}
+					// New peak sample
+					i += 2
+					peakPos++
+					if (peakPos >= it.channels) {
+						peakPos = 0
 					}
 				}
-				// New peak
-				if (samplesBuffer.size() > 0) {
-					// Still samples, convert to last peak
-					calcPeak(samplesBuffer).toBytes(peakBytes) // Collect
-					peaksBuffer.write(peakBytes)
-				}
-
-				// Save result
-				peaks = toPeaks(peaksBuffer.toByteArray())
-				savePeaks(peaksBuffer.toByteArray())
 			}
-		} finally {
-			// Released on every way out: done, no duration, or a failure.
-			extractor.release()
+			// New peak
+			if (samplesBuffer.size() > 0) {
+				// Still samples, convert to last peak
+				calcPeak(samplesBuffer).toBytes(peakBytes) // Collect
+				peaksBuffer.write(peakBytes)
+			}
+
+			// Complete
+			it.release()
+			// Save result
+			peaks = toPeaks(peaksBuffer.toByteArray())
+			savePeaks(peaksBuffer.toByteArray())
 		}
 	}
 
