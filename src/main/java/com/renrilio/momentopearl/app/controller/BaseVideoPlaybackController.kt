@@ -105,7 +105,7 @@ abstract class BaseVideoPlaybackController : BaseController<BaseVideoPlaybackCon
         }
         seekInternal(seek)
         if (mPlaying) {
-            resume()
+            scheduleChronometer()
         }
     }
 

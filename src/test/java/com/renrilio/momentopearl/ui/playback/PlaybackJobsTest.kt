@@ -251,5 +251,13 @@ class PlaybackJobsTest {
         play.on(R.id.player_control_play).tap()
         assertEquals(Util.formatDuration(seekBar.progress), timer())
         assertTrue(seekBar.progress > 15_000)
+        // A seek while playing keeps the position running on
+        seekBar.drag(0.1f)
+        play.on(R.id.player_control_play).tap()
+        seekBar.drag(0.1f)
+        val sought = seekBar.progress
+        idle(2200)
+        assertEquals(2.0, (seekBar.progress - sought) / 1000.0, 0.2)
+        assertEquals(Util.formatDuration(seekBar.progress), timer())
     }
 }
