@@ -133,7 +133,8 @@ class AudioPlaybackController : BaseController<AudioPlaybackController.IView>()
     override fun onDetach(view: IView, isDestroying: Boolean)
     {
         stop()
-        mPlayer.release()
+        if (isDestroying)
+            mPlayer.release()
         isPrepared = false
     }
 }
