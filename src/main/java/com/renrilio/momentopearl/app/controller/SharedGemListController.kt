@@ -23,6 +23,7 @@ class SharedGemListController : BaseController<SharedGemListController.IView>() 
         job = view.activity.launch {
             GemManager.cloudShareGetList()?.let { reply ->
                 if (reply.isSuccess && isActive) {
+                    sharedGems.clear()
                     // If items are missing or cannot be parsed, the list stays empty and the
                     // button stays hidden.
                     reply.items?.let {
