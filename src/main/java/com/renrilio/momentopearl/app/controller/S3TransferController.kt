@@ -47,6 +47,7 @@ class S3TransferController : BaseController<S3TransferController.IView>() {
     }
 
     override fun onDetach(view: IView, isDestroying: Boolean) {
+        super.onDetach(view, isDestroying)
         mMonitor?.cancel()
     }
 

@@ -156,7 +156,8 @@ object PlayerController {
                 sPlayer.setDataSource(streamUrl)
                 sPlayer.prepareAsync()
             } catch (e: Exception) {
-                // do nothing
+                // A source that cannot be set or prepared stops playback, so listeners see it end
+                stop()
             }
         }
     }
