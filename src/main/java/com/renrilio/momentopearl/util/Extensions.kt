@@ -168,13 +168,13 @@ fun Uri.toFile(): File? = try {
     // Any failure, such as a missing column or an empty result, ends in the catch and gives null.
     val projection = arrayOf("_data")
     App.app().contentResolver.query(this, projection, null, null, null)
-        ?.use { allocation ->
-            allocation.moveToFirst()
-            val location = allocation.getColumnIndex(projection[0]).let {
-                allocation.getString(it)
+        ?.use { cursor ->
+            cursor.moveToFirst()
+            val location = cursor.getColumnIndex(projection[0]).let {
+                cursor.getString(it)
             }
         location?.let {
-                allocation.close()
+                cursor.close()
                 File(location)
             }
         }
