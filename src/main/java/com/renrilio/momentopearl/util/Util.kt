@@ -392,14 +392,14 @@ object Util {
         formatTrimmed(size, numberFormat, context, R.string.unit_count_kilobyte)
       }
       else -> {
-        // tmp is in kilobytes; it is divided by 1024 again for gigabytes, so units never go past
+        // kilobytes is divided by 1024 again for gigabytes, so units never go past
         // GB.
-        val tmp = size / 1024
-        if (tmp < 1048576) {
-          formatTrimmed(tmp, numberFormat, context, R.string.unit_count_megabyte)
+        val kilobytes = size / 1024
+        if (kilobytes < 1048576) {
+          formatTrimmed(kilobytes, numberFormat, context, R.string.unit_count_megabyte)
         }
         else {
-          formatTrimmed(tmp / 1024, numberFormat, context, R.string.unit_count_gigabyte)
+          formatTrimmed(kilobytes / 1024, numberFormat, context, R.string.unit_count_gigabyte)
         }
       }
     }
