@@ -98,22 +98,22 @@ object AuthHelper {
         val userId = manager.cachedUserID?.takeUnless { !manager.isUserSignedIn }
 
         // Each listener fires once and is then dropped, so a callback never sees two wake-ups.
-        synchronized(AuthHelper.mSessionWakeupListeners) {
-            AuthHelper.mSessionWakeupListeners.notify { it(userId) }
-            AuthHelper.mSessionWakeupListeners.clear()
+        synchronized(mSessionWakeupListeners) {
+            mSessionWakeupListeners.notify { it(userId) }
+            mSessionWakeupListeners.clear()
         }
     }
 
     private fun startup() {
         mIdentityManager.doStartupAuth(object : StartupAuthResultHandler {
             override fun onComplete(result: StartupAuthResult) {
-                synchronized(AuthHelper.mStartupHolder) {
+                synchronized(mStartupHolder) {
                     // The flags are updated before listeners are notified, so a listener that
                     // calls wakeupSession sees the completed state.
-                    AuthHelper.mStartupHolder.running = false
-                    AuthHelper.mStartupHolder.complete = true
+                    mStartupHolder.running = false
+                    mStartupHolder.complete = true
                 }
-                AuthHelper.notifySessionWakeupListeners()
+                notifySessionWakeupListeners()
             }
         })
     }
@@ -122,29 +122,29 @@ object AuthHelper {
     fun wakeupSession(force: Boolean, callback: (String?) -> Unit) {
         // The callback is registered before the startup state is checked, so a run that finishes
         // in between still delivers it.
-        synchronized(AuthHelper.mSessionWakeupListeners) {
-            AuthHelper.mSessionWakeupListeners.register(callback)
+        synchronized(mSessionWakeupListeners) {
+            mSessionWakeupListeners.register(callback)
         }
 
-        synchronized(AuthHelper.mStartupHolder) {
+        synchronized(mStartupHolder) {
             // Once startup auth has completed, pending callbacks are answered at once unless force
             // is set. While a run is in progress, a forced call does not start a second run; its
             // callback waits for the current one.
             if (mStartupHolder.complete && !force) {
-                AuthHelper.notifySessionWakeupListeners()
+                notifySessionWakeupListeners()
             } else if (!mStartupHolder.running) {
                 mStartupHolder.running = true
-                AuthHelper.startup()
+                startup()
             }
         }
 
     }
 
     fun logout(callback: (String?) -> Unit) {
-        synchronized(AuthHelper.mStartupHolder) {
+        synchronized(mStartupHolder) {
             // Clearing complete makes the next wakeupSession rerun startup auth instead of
             // answering from the old session.
-            AuthHelper.mStartupHolder.complete = false
+            mStartupHolder.complete = false
         }
 
         val manager = IdentityManager.getDefaultIdentityManager()
