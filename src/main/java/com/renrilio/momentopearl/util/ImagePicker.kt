@@ -100,7 +100,7 @@ abstract class ImagePicker {
 
         // The name is fixed, so each capture overwrites the previous temp file.
         mFile = File(App.app().externalCacheDir, "temp")
-        return if (Build.VERSION.SDK_INT < 24)
+        return if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
             Uri.fromFile(mFile)
         else
             FileProvider.getUriForFile(App.app(), App.app().packageName + ".provider", mFile)
