@@ -48,7 +48,7 @@ abstract class ImagePicker {
         Timber.tag(TAG).d("takePhoto")
         val uri = prepareOutputFile() ?: return false
         Timber.tag(TAG).d("takePhoto: prepared output file: $uri")
-        val intent = Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE)
+        val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
             .putExtra(MediaStore.EXTRA_OUTPUT, uri)
         try {
             return activity.startForResult(intent) { resultCode: Int, _: Intent? ->
