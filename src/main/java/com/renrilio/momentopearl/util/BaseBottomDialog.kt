@@ -82,7 +82,7 @@ abstract class BaseBottomDialog(protected val activity: BaseActivity,
     }
 
     private val backPressInterceptor = object : BackPressInterceptor {
-        override fun intercept(it: BackPressInterceptor) = dismiss()
+        override fun intercept(interceptor: BackPressInterceptor) = dismiss()
     }
 
     private fun setFullscreen() {
