@@ -4,7 +4,6 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.MotionEvent
 import android.widget.ScrollView
-import kotlin.jvm.JvmOverloads
 
 /**
  * Reports scroll positions, plus a single stop event once movement settles after the finger lifts.

@@ -12,7 +12,6 @@ import com.renrilio.momentopearl.R
 import java.io.File
 import java.io.FileFilter
 import java.util.Locale
-import kotlin.LazyThreadSafetyMode
 
 class FilePickerFragment : Fragment() {
     private var mOwner: FilePickerActivity? = null
