@@ -180,7 +180,7 @@ object BibleManager {
     /**
      * Returns null when a branch is shallower than the requested level.
      */
-    private fun getNextEntry_diveToLevel(entry: BibleEntry?, level: Int): BibleEntry? {
+    private fun diveToLevel(entry: BibleEntry?, level: Int): BibleEntry? {
         var current: BibleEntry? = entry
         var lev = level
 
@@ -218,7 +218,7 @@ object BibleManager {
 
             ++level
             parent.nextSibling?.let {
-                return getNextEntry_diveToLevel(it, level)
+                return diveToLevel(it, level)
             }
 
             c = parent
