@@ -21,6 +21,7 @@ import com.renrilio.momentopearl.util.Config
 import com.renrilio.momentopearl.util.ConfirmDialog
 import com.renrilio.momentopearl.util.Util
 import com.renrilio.momentopearl.util.get
+import com.renrilio.momentopearl.util.helper.AuthHelper
 import com.renrilio.momentopearl.util.helper.getPrepop
 import com.renrilio.momentopearl.util.helper.setPrepop
 
@@ -58,7 +59,7 @@ class LoginController : BaseController<LoginController.IView>() {
             mView!!.hideProgress()
             mView!!.activity.get()?.let {
                 // Result code 1 tells the caller that sign-in succeeded.
-                it.setResult(1)
+                it.setResult(AuthHelper.RESULT_LOGGED_IN)
                 it.finish()
             }
         }
@@ -87,7 +88,7 @@ class LoginController : BaseController<LoginController.IView>() {
                 val intent = Intent()
                 // Result code 4 sends the typed login and password back to the caller so it can
                 // prefill them.
-                it.setResult(4, intent.setPrepop(SignupActivity.Prepop(mLogin, mPassword)))
+                it.setResult(AuthHelper.RESULT_VERIFICATION_REQUIRED, intent.setPrepop(SignupActivity.Prepop(mLogin, mPassword)))
                 it.finish()
             }
         }

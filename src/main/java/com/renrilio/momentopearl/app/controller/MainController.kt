@@ -206,16 +206,16 @@ class MainController: BaseController<MainController.IView>() {
 
     // result codes reported by the login and signup screens
     private val signinResultProc: (Int, Intent?) -> Unit = { code: Int, data: Intent? -> when(code) {
-        1 -> {
+        AuthHelper.RESULT_LOGGED_IN -> {
             wakeupUserSession(true)
         }
-        2 -> {
+        AuthHelper.RESULT_SIGNUP -> {
             signup(data?.getPrepop())
         }
-        3 -> {
+        AuthHelper.RESULT_SIGNED_UP -> {
             signin(data?.getPrepop())
         }
-        4 -> {
+        AuthHelper.RESULT_VERIFICATION_REQUIRED -> {
             data?.getPrepop()?.let {
                 // Saved so that confirmAccount can read the login and a later signinWithSavedCreds
                 // can prefill it.
@@ -223,7 +223,7 @@ class MainController: BaseController<MainController.IView>() {
                 confirmAccount(null)
             }
         }
-        5 -> {
+        AuthHelper.RESULT_FORGOT_PASSWORD -> {
             forgotPassword(data?.getStringExtra("login"))
         }
         else -> {}

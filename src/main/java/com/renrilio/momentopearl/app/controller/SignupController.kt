@@ -62,7 +62,7 @@ class SignupController : BaseController<SignupController.IView>() {
             // The login and password go back to the caller in the result intent.
             val prepop = SignupActivity.Prepop(mLogin, mPassword)
             // result code for a confirmed signup
-            setResult(3, Intent().setPrepop(prepop))
+            setResult(AuthHelper.RESULT_SIGNED_UP, Intent().setPrepop(prepop))
             finish()
         }
     }
@@ -71,7 +71,7 @@ class SignupController : BaseController<SignupController.IView>() {
         mView?.activity.get()?.apply {
             val prepop = SignupActivity.Prepop(mLogin, mPassword)
             // result code for a signup that still needs verification
-            setResult(4, Intent().setPrepop(prepop))
+            setResult(AuthHelper.RESULT_VERIFICATION_REQUIRED, Intent().setPrepop(prepop))
             finish()
         }
     }
