@@ -1,6 +1,7 @@
 package com.renrilio.momentopearl.app.controller
 
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.widget.Toast
 
 import com.amazonaws.AbortedException
@@ -190,7 +191,7 @@ class LoginController : BaseController<LoginController.IView>() {
             REQUEST_CONTACTS_PERMISSION -> {
                 // A permission result of 0 means granted; an empty array, as when the request is
                 // cancelled, gives null and fills nothing.
-                if (grantResults.firstOrNull() == 0) insertGappsEmailChecked()
+                if (grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) insertGappsEmailChecked()
             }
         }
     }
