@@ -158,18 +158,18 @@ class LoginController : BaseController<LoginController.IView>() {
         mPassword = password
         mView!!.showProgress()
         val params = mapOf("login" to mLogin, "password" to mPassword)
-        getSignInManager().runProvider(mView!!.activity!!, CognitoLoginProvider::class.java, params)
+        getSignInManager().runProvider(mView!!.activity, CognitoLoginProvider::class.java, params)
     }
 
     fun signinWithFacebook() {
         mView ?: return
         mView!!.showProgress()
-        getSignInManager().runProvider(mView!!.activity!!, FacebookLoginProvider::class.java, null)
+        getSignInManager().runProvider(mView!!.activity, FacebookLoginProvider::class.java, null)
     }
 
     override fun onAttach(view: IView) {
         // A prepop in the launching intent fills the form and starts sign-in at once.
-        val prepop = view.activity!!.intent.getPrepop()
+        val prepop = view.activity.intent.getPrepop()
         prepop?.let {
             view.fillPrepop(it)
             view.autoLogin()

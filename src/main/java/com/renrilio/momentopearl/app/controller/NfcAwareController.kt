@@ -22,7 +22,7 @@ class NfcAwareController : BaseController<NfcAwareController.IView>() {
         if (enable) {
             // Reader mode accepts only NFC-A and NFC-V tags; each detected tag is passed to the
             // attached view.
-            nfc!!.enableReaderMode(
+            nfc.enableReaderMode(
                 view.activity,
                 { onTagDetected(it) },
                 NfcAdapter.FLAG_READER_NFC_A or
@@ -30,7 +30,7 @@ class NfcAwareController : BaseController<NfcAwareController.IView>() {
                 null
             )
         } else {
-            nfc!!.disableReaderMode(view.activity)
+            nfc.disableReaderMode(view.activity)
         }
     }
 
