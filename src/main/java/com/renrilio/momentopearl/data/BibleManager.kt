@@ -238,10 +238,8 @@ object BibleManager {
                 .build()
 
             query.use {
-                val result: BibleAudioEntry = it.findFirst() ?:
+                it.findFirst() ?:
                     BibleAudioEntry(ENTITY_JESUS_FILM).also { box.put(it) }
-
-                result
             }
         }
 

@@ -188,8 +188,7 @@ class MainController: BaseController<MainController.IView>() {
     }
 
     internal fun finishWakeupUserSession(userId: String) {
-        val name = Config.displayName
-        val displayName = name ?: ""
+        val displayName = Config.displayName ?: ""
         Timber.tag(TAG).d("wakeupUserSession (display name: \"$displayName\")")
         FirebaseCrashlytics.getInstance().setUserId(userId)
         PushNotifications.addDeviceInterest(Util.toPusherInterestId(userId))
