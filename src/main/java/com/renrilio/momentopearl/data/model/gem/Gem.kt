@@ -35,7 +35,7 @@ class Gem(
     companion object {
         fun from(raw: RawGem?): Gem? {
             // A raw gem without an id yields no gem at all.
-            val (id, _) = raw?.id?.run { Pair(this, Unit) } ?: return null
+            val id = raw?.id ?: return null
             // Records are filled in after the gem has been created
             val records = ArrayList<GemRecord>()
             return Gem(

@@ -25,7 +25,7 @@ class GemRecord(
                 null
             } else {
                 // A record without an id or a recognised type is dropped (null), so Gem skips it.
-                val (id, _) = raw.id?.run { Pair(this, Unit) } ?: return null
+                val id = raw.id ?: return null
                 val type = RecordType.from(raw.type) ?: return null
                 val text = raw.text ?: App.app().getString(R.string.empty_gem_record_name)
                 // The title falls back to the text, which itself defaults to the empty-record
