@@ -167,7 +167,7 @@ class MainController: BaseController<MainController.IView>() {
             Timber.tag(TAG).d("wakeupUserSession complete (authorized: ${authorized}, userId: $it)")
             if (authorized) {
                 if (force) {
-                    GemManager.linkEmail(MainControllerWakeupUserSession(this, it!!))
+                    GemManager.linkEmail(finishWakeupUserSessionCallback(this, it!!))
                 } else {
                     // The non-null assertion holds because authorized is true only when it is
                     // non-null.

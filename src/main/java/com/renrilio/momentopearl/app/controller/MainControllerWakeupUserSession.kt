@@ -2,5 +2,5 @@ package com.renrilio.momentopearl.app.controller
 
 // Finishes waking up the session of the given user.
 @Suppress("NOTHING_TO_INLINE")
-internal inline fun MainControllerWakeupUserSession(controller: MainController, userId: String): () -> Unit =
+internal inline fun finishWakeupUserSessionCallback(controller: MainController, userId: String): () -> Unit =
     { controller.finishWakeupUserSession(userId) }
