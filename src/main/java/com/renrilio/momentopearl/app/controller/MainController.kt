@@ -301,7 +301,7 @@ class MainController: BaseController<MainController.IView>() {
         // Outside a share, a source picker runs first. A share goes straight to the text query,
         // prefilled with the shared text.
         if (!fromShare) {
-            AddTextSourceActivity.start(activity, MainControllerMakeText(Ref.ObjectRef(), this))
+            AddTextSourceActivity.start(activity, makeTextSourceCallback(Ref.ObjectRef(), this))
             return
         }
 

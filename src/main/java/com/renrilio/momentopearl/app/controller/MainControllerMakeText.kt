@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Ref
 
 // Handles the source the user picked for a new text record.
 @Suppress("NOTHING_TO_INLINE")
-internal inline fun MainControllerMakeText(activityRef: Ref.ObjectRef<BaseActivity>, controller: MainController)
+internal inline fun makeTextSourceCallback(activityRef: Ref.ObjectRef<BaseActivity>, controller: MainController)
         : (AddTextSourceActivity.Source?) -> Unit =
     { source ->
         controller.mView?.activity?.get()?.let { activity ->
