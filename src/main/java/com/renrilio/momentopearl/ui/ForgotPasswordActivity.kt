@@ -46,7 +46,7 @@ class ForgotPasswordActivity : BaseActivity() {
         }
 
         override fun showProgress() {
-            this.mDialog = showWaitDialog() as AlertDialog
+            this.mDialog = showWaitDialog()
         }
 
         override fun hideProgress() {

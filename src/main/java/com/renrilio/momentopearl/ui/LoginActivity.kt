@@ -68,7 +68,7 @@ class LoginActivity : BaseActivity() {
         }
 
         override fun showProgress() {
-            mDialog = showWaitDialog() as AlertDialog?
+            mDialog = showWaitDialog()
         }
 
         override fun hideProgress() {

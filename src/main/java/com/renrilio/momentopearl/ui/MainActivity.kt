@@ -33,7 +33,6 @@ class MainActivity : BaseActivity() {
             // The cancel callback clears mDialog, so isInProgress() turns false when the user
             // cancels the dialog, not only through hideProgress().
             mDialog = this@MainActivity.showWaitDialog(messageRes) { mDialog = null }
-                    as AlertDialog
         }
         override fun hideProgress() {
             mDialog.safeDismiss()

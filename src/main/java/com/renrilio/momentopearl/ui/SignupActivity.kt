@@ -42,7 +42,7 @@ class SignupActivity : BaseActivity() {
 
         override fun showProgress() {
             // Kept so that hideProgress can cancel this dialog.
-            mDialog = showWaitDialog(R.string.signup_message_progress) as AlertDialog
+            mDialog = showWaitDialog(R.string.signup_message_progress)
         }
 
         override fun hideProgress() {

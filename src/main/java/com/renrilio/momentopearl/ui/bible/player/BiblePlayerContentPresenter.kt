@@ -9,7 +9,6 @@ import com.renrilio.momentopearl.util.activity
 import com.renrilio.momentopearl.util.onClick
 import com.renrilio.momentopearl.util.visibleIf
 import java.util.Calendar
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
@@ -117,7 +116,7 @@ abstract class BiblePlayerContentPresenter private constructor(protected val mFr
             if (mMonth == -1) {
                 mMonth = mCurrentMonth
             }
-            (mHeaderPrevButton.activity as CoroutineScope?)?.launch {
+            mHeaderPrevButton.activity?.launch {
                 val entry = BibleManager.getDailyMonth(mMonth)
                 mFragment.setHeaderTitle(entry.title)
                 val currentDay = Calendar.getInstance().get(Calendar.DAY_OF_MONTH)
