@@ -99,7 +99,7 @@ class BibleMenuFragment : BaseBibleFragment<BibleMenuFragmentOwner>() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val v = super.onCreateView(inflater, container, savedInstanceState)!!
+        val v = super.onCreateView(inflater, container, savedInstanceState)
 
         setupItem(v, R.id.menu_item_jesus)
         setupItem(v, R.id.menu_item_daily)
