@@ -1,1 +1,0 @@
-package com.renrilio.momentopearl.ui.bible.player
