@@ -44,8 +44,7 @@ class DiamondImageButton @JvmOverloads constructor(context: Context, attrs: Attr
         attrs?.let {
             val a = context.obtainStyledAttributes(it, R.styleable.DiamondImageButton)
             try {
-                // Index 0 is the first attribute declared in the DiamondImageButton styleable.
-                val drawableRes = a.getResourceId(0, 0)
+                val drawableRes = a.getResourceId(R.styleable.DiamondImageButton_diamondImage, 0)
                 if (drawableRes != 0) {
                     AppCompatResources.getDrawable(context, drawableRes)?.let { drawable ->
                         setImageDrawable(drawable)

@@ -57,9 +57,8 @@ class SoundGraphView @JvmOverloads constructor(context: Context, attrs: Attribut
 		if (attrs != null) {
 			val a = context.obtainStyledAttributes(attrs, R.styleable.SoundGraphView)
 			try {
-				// Indices 0 and 1 follow the attribute order in R.styleable.SoundGraphView.
-				defaultColor = a.getColor(0, defaultColor)
-				playedColor = a.getColor(1, playedColor)
+				defaultColor = a.getColor(R.styleable.SoundGraphView_graphDefaultColor, defaultColor)
+				playedColor = a.getColor(R.styleable.SoundGraphView_graphPlayedColor, playedColor)
 			} finally {
 				a.recycle()
 			}
