@@ -1,6 +1,7 @@
 package com.renrilio.momentopearl.ui
 
 import android.os.Bundle
+import com.renrilio.momentopearl.BuildConfig
 import com.renrilio.momentopearl.R
 import com.renrilio.momentopearl.ui.base.BaseActivity
 import com.pierfrancescosoffritti.youtubeplayer.player.AbstractYouTubePlayerListener
@@ -23,7 +24,7 @@ class SupportActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
 
         version.text = getString(R.string.support_version,
-            "6.1", 108, "b067487")
+            BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE, BuildConfig.GIT_HASH)
 
         forEachPlayer { playerView ->
             playerView.initialize(true, object: YouTubePlayerInitListener {
