@@ -18,6 +18,7 @@ import com.renrilio.momentopearl.util.Diagnostics
 import com.renrilio.momentopearl.util.NoAnswerButton
 import com.renrilio.momentopearl.util.Util
 import com.renrilio.momentopearl.util.YesAnswerButton
+import com.renrilio.momentopearl.util.helper.AuthHelper
 import com.renrilio.momentopearl.util.helper.asExtra
 import com.renrilio.momentopearl.util.helper.setPrepop
 import com.renrilio.momentopearl.util.hide
@@ -119,10 +120,10 @@ class LoginActivity : BaseActivity() {
             if (login.isEmpty() && password.isEmpty()) {
                 // Result code 2 tells the caller to open sign-up; with both fields empty no
                 // prefill extra is attached.
-                setResult(2)
+                setResult(AuthHelper.RESULT_SIGNUP)
             } else {
                 val prepop = SignupActivity.Prepop(login, password)
-                setResult(2, Intent().setPrepop(prepop))
+                setResult(AuthHelper.RESULT_SIGNUP, Intent().setPrepop(prepop))
             }
             finish()
         })
@@ -131,7 +132,7 @@ class LoginActivity : BaseActivity() {
             val data = Intent().putExtra("login", login)
             // Result code 5 asks the caller for password recovery, passing the typed login under
             // the "login" extra, which may be empty.
-            setResult(5, data)
+            setResult(AuthHelper.RESULT_FORGOT_PASSWORD, data)
             finish()
         })
 
