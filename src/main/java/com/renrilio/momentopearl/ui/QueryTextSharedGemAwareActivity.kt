@@ -25,7 +25,7 @@ class QueryTextSharedGemAwareActivity: QueryTextActivity() {
     companion object {
         fun start(activity: BaseActivity, options: QueryTextActivity.Options, callback: (Int, Intent?) -> Unit) =
             activity.sarManager.start(
-                QueryTextSharedGemAwareActivity::class.java, mapOf(QueryTextActivity.Companion.ARG_OPTIONS to options), callback)
+                QueryTextSharedGemAwareActivity::class.java, mapOf(QueryTextActivity.ARG_OPTIONS to options), callback)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
