@@ -90,8 +90,7 @@ abstract class GemListAdapter(val activity: BaseActivity) :
                 MotionEvent.ACTION_UP -> {
                     Util.cancelUiTask(mLongClickTimeoutProc)
 
-                    val t2 = System.currentTimeMillis()
-                    val duration = t2 - mTouchTime
+                    val duration = System.currentTimeMillis() - mTouchTime
                     mTouchTime = Long.MIN_VALUE
 
                     // A hold longer than LONG_CLICK_DURATION consumes the up event so the click
