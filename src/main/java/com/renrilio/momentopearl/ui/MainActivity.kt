@@ -41,7 +41,7 @@ class MainActivity : BaseActivity() {
     }
 
     private val backPressInterceptor = object : BackPressInterceptor {
-        override fun intercept(it: BackPressInterceptor): Boolean {
+        override fun intercept(interceptor: BackPressInterceptor): Boolean {
             // Consumes the back press only when it closed an open drawer; otherwise back handling
             // goes on as normal.
             return closeDrawer()
