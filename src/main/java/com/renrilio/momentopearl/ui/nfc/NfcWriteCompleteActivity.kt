@@ -59,9 +59,9 @@ class NfcWriteCompleteActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         // A missing extra defaults to true, so callers that skip start() still get the
         // confirmation view.
-        val v = intent.getBooleanExtra(ARG_SHOW_CONFIRMATION, true)
-        findViewById<Group>(R.id.phone).showIf(v)
-        mShowConfirmation = v
+        val showConfirmation = intent.getBooleanExtra(ARG_SHOW_CONFIRMATION, true)
+        findViewById<Group>(R.id.phone).showIf(showConfirmation)
+        mShowConfirmation = showConfirmation
     }
 
     private var mShowConfirmation: Boolean = false
