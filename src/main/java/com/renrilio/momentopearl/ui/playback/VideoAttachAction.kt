@@ -7,9 +7,9 @@ internal class VideoAttachAction(
     private val presenter: PlaybackFragment.VideoPresenter) :
     Function2<Int, Int, Boolean> {
     /**
-     * Both positions are ignored; attaching happens on every call.
+     * Both sizes are ignored; attaching happens on every call.
      */
-    override fun invoke(from: Int, to: Int): Boolean {
+    override fun invoke(width: Int, height: Int): Boolean {
         presenter.mPlaybackController.attach(presenter.mPlayerLink)
         return true
     }
