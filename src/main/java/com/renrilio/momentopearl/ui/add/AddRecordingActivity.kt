@@ -73,18 +73,18 @@ class AddRecordingActivity : BaseAddRecordActivity() {
     private fun updateUi() {
         run {
             // Recording again is blocked while anything is running.
-            val isCancelled = mIsRecording || mPlaybackController.isPlaying
+            val isBusy = mIsRecording || mPlaybackController.isPlaying
 
             val resId =
-                if (!isCancelled) {
+                if (!isBusy) {
                     R.drawable.img_diamond_record
                 } else {
                     R.drawable.img_diamond_record_disabled
                 }
-            findViewById<DiamondImageButton>(R.id.record_button).isEnabled = !isCancelled
+            findViewById<DiamondImageButton>(R.id.record_button).isEnabled = !isBusy
             findViewById<DiamondImageButton>(R.id.record_button).setImageDrawable(
                 AppCompatResources.getDrawable(this, resId))
-            showIf(findViewById(R.id.record_button_outline), !isCancelled)
+            showIf(findViewById(R.id.record_button_outline), !isBusy)
         }
 
         run {
