@@ -129,8 +129,8 @@ open class QueryTextActivity: BaseActivity() {
 
         // The Done key clicks the primary button, so it goes through the same checkInput
         // validation.
-        findViewById<EditText>(R.id.input).setOnEditorActionListener { _, i, _ ->
-            if (i == EditorInfo.IME_ACTION_DONE) {
+        findViewById<EditText>(R.id.input).setOnEditorActionListener { _, actionId, _ ->
+            if (actionId == EditorInfo.IME_ACTION_DONE) {
                 findViewById<Button>(R.id.primary_button).performClick()
                 true
             }
