@@ -118,8 +118,7 @@ class LoginActivity : BaseActivity() {
             val login = input_login.text.toString()
             val password = input_password.text.toString()
             if (login.isEmpty() && password.isEmpty()) {
-                // Result code 2 tells the caller to open sign-up; with both fields empty no
-                // prefill extra is attached.
+                // With both fields empty no prefill extra is attached.
                 setResult(AuthHelper.RESULT_SIGNUP)
             } else {
                 val prepop = SignupActivity.Prepop(login, password)
@@ -130,8 +129,7 @@ class LoginActivity : BaseActivity() {
         forgot_button.setOnClickListener(onClick {
             val login = input_login.text.toString()
             val data = Intent().putExtra("login", login)
-            // Result code 5 asks the caller for password recovery, passing the typed login under
-            // the "login" extra, which may be empty.
+            // The typed login goes under the "login" extra, which may be empty.
             setResult(AuthHelper.RESULT_FORGOT_PASSWORD, data)
             finish()
         })

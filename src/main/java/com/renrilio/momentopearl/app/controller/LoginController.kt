@@ -59,7 +59,6 @@ class LoginController : BaseController<LoginController.IView>() {
             mView?:return
             mView!!.hideProgress()
             mView!!.activity.get()?.let {
-                // Result code 1 tells the caller that sign-in succeeded.
                 it.setResult(AuthHelper.RESULT_LOGGED_IN)
                 it.finish()
             }
@@ -87,8 +86,7 @@ class LoginController : BaseController<LoginController.IView>() {
             mView!!.hideProgress()
             mView!!.activity.get()?.let {
                 val intent = Intent()
-                // Result code 4 sends the typed login and password back to the caller so it can
-                // prefill them.
+                // The typed login and password go back to the caller so it can prefill them.
                 it.setResult(AuthHelper.RESULT_VERIFICATION_REQUIRED, intent.setPrepop(SignupActivity.Prepop(mLogin, mPassword)))
                 it.finish()
             }
@@ -189,8 +187,7 @@ class LoginController : BaseController<LoginController.IView>() {
     fun onRequestPermissionsResult(requestCode: Int, grantResults: IntArray) {
         when(requestCode) {
             REQUEST_CONTACTS_PERMISSION -> {
-                // A permission result of 0 means granted; an empty array, as when the request is
-                // cancelled, gives null and fills nothing.
+                // An empty array, as when the request is cancelled, gives null and fills nothing.
                 if (grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) insertGappsEmailChecked()
             }
         }
